@@ -1,0 +1,6 @@
+package com.dorrovia.android.itelmobile.validation;
+
+public enum InputValidationIssueType {
+	ERROR,
+	QUESTION
+}
