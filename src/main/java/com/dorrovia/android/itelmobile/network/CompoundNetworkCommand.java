@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -19,7 +20,8 @@ public class CompoundNetworkCommand extends NetworkCommand {
         public CompoundNetworkCommand createFromParcel(Parcel p) {
             // Must read the child array exactly as writeToParcel writes it, since the parcel holds
             // nothing else.
-            return new CompoundNetworkCommand((NetworkCommand[]) p.readParcelableArray(NetworkCommand.CLASS_LOADER));
+            Parcelable[] parcelables = p.readParcelableArray(NetworkCommand.CLASS_LOADER);
+            return new CompoundNetworkCommand(Arrays.copyOf(parcelables, parcelables.length, NetworkCommand[].class));
         }
     };
 

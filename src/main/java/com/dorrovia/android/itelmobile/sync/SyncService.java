@@ -352,7 +352,7 @@ public class SyncService extends Service {
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
                     }
-                    else if (tag == TAG_UPDATE) {
+                    else if (tag == TAG_UPDATE || tag == TAG_GET_CLAIMS) {
 
                         claimSyncInProgress = false;
 
@@ -362,11 +362,6 @@ public class SyncService extends Service {
                         final Intent finishedIntent = new Intent(SYNC_FINISHED_ACTION);
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
-                    }
-                    else if (tag == TAG_GET_CLAIMS) {
-
-                        // nothing is broadcast, just fail
-
                     }
                     else if (tag == TAG_UPLOAD_SAMPLE_PHOTOS) {
 
@@ -399,7 +394,7 @@ public class SyncService extends Service {
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
                     }
-                    else if (tag == TAG_UPDATE) {
+                    else if (tag == TAG_UPDATE || tag == TAG_GET_CLAIMS) {
 
                         claimSyncInProgress = false;
 
@@ -409,11 +404,6 @@ public class SyncService extends Service {
                         final Intent finishedIntent = new Intent(SYNC_FINISHED_ACTION);
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
-                    }
-                    else if (tag == TAG_GET_CLAIMS) {
-
-                        // nothing is broadcast, just fail
-
                     }
                     else if (tag == TAG_UPLOAD_SAMPLE_PHOTOS) {
 
@@ -459,18 +449,13 @@ public class SyncService extends Service {
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
                     }
-                    else if (tag == TAG_UPDATE) {
+                    else if (tag == TAG_UPDATE || tag == TAG_GET_CLAIMS) {
                         claimSyncInProgress = false;
                         error = SyncError.with("Failed to sync claims", ex);
 
                         final Intent finishedIntent = new Intent(SYNC_FINISHED_ACTION);
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
-                    }
-                    else if (tag == TAG_GET_CLAIMS) {
-
-                        // nothing is broadcast, just fail
-
                     }
                     else if (tag == TAG_UPLOAD_SAMPLE_PHOTOS) {
 
