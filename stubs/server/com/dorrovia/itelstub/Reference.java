@@ -10,12 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -180,7 +177,7 @@ public final class Reference {
         for (JsonElement e : data.getAsJsonArray("helpFiles")) {
             JsonObject file = e.getAsJsonObject();
             if (changedSince(file, since)) {
-                links.add(baseUrl() + HELP_PATH + file.get("file").getAsString());
+                links.add(r.base + HELP_PATH + file.get("file").getAsString());
             }
         }
         // The app reads this name, not GetListOfHelpIndexItemsResult.
@@ -234,17 +231,5 @@ public final class Reference {
             }
         }
         return bytes.toByteArray();
-    }
-
-    /** This server's api address, as the links the app downloads need it; ItelServer keeps its HttpServer to itself. */
-    private String baseUrl() {
-        try {
-            Field http = ItelServer.class.getDeclaredField("http");
-            http.setAccessible(true);
-            InetSocketAddress address = ((HttpServer) http.get(server)).getAddress();
-            return "http://" + address.getHostString() + ":" + address.getPort() + ItelServer.BASE;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,0 +1,39 @@
+package com.dorrovia.android.itelmobile.ui.signin;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorrovia.android.itelmobile.AppHost;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2: online sign-in through the whole data chain to Home. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void signsInOnlineToHome() {
+        host.signIn("adjuster", "adjuster1");
+        assertEquals(Arrays.asList("LogOn", "GetListOfHelpIndexItems", "Help/Mobile_Help_Update.zip", "GetDictionaries",
+                "GetScreensMetadata", "GetPositionConfigurationMetadata", "GetCarrierListExclusions",
+                "GetScreenMetadataRestrictions", "GetMessages", "GetClaimValidationRules", "UpdateClaim", "GetClaims",
+                "RegisterDevice"), host.server.calls);
+    }
+}
