@@ -20,10 +20,13 @@ import java.util.Collections;
 
 public final class Accounts {
 
-    /** The member fields UpdateMember takes, named as LogOn sends them. */
+    /** The member fields UpdateMember takes, named as the app sends them. */
     static final List<String> MEMBER_FIELDS = Arrays.asList("FirstName", "LastName", "Carrier", "ClaimOffice", "Phone",
-            "Fax", "Email", "AlternativeEmail", "PhoneProvider", "PinDestination", "ActivityDays", "UsePinReset",
-            "SavePicturesCameraRoll");
+            "Fax", "Email", "AternativeEmail", "PhoneProvider", "PinDestination", "ActivityDays", "UsePinReset",
+            "SavePicturesToCameraRoll");
+    /** The fields that LogOn sends under other names than UpdateMember takes them. */
+    static final Map<String, String> LOGON_NAMES = Map.of("AternativeEmail", "AlternativeEmail",
+            "SavePicturesToCameraRoll", "SavePicturesCameraRoll");
     static final long RESET_CODE_MILLIS = 24 * 60 * 60_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -82,9 +85,10 @@ public final class Accounts {
                 if (field.getKey().equals("CameraConfigs") && value.isJsonArray()) {
                     user.json.add("CameraConfigs", cameraConfigs(store, user, value.getAsJsonArray()));
                 } else if (MEMBER_FIELDS.contains(field.getKey())) {
+                    String name = LOGON_NAMES.getOrDefault(field.getKey(), field.getKey());
                     // booleans arrive as 1 or 0
-                    boolean flag = field.getKey().equals("UsePinReset") || field.getKey().equals("SavePicturesCameraRoll");
-                    user.json.add(field.getKey(), flag && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()
+                    boolean flag = name.equals("UsePinReset") || name.equals("SavePicturesCameraRoll");
+                    user.json.add(name, flag && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()
                             ? new JsonPrimitive(value.getAsInt() != 0) : value);
                 }
             }

@@ -80,14 +80,15 @@ public class Store {
     /** Minutes an App-Token lives; sent as the user's TokenExpiration. */
     public int tokenMinutes = 60;
     public final Map<Long, User> users = new LinkedHashMap<>();
-    final Map<String, Session> tokens = new HashMap<>();
+    /** The App-Tokens issued and their sessions; a token no longer here is answered as expired. */
+    public final Map<String, Session> tokens = new HashMap<>();
     public final Map<String, ResetCode> resetCodes = new HashMap<>();
     /** Registered push device tokens by user id. */
     public final Map<Long, Set<String>> devices = new HashMap<>();
     /** Claims by id, as GetClaims sends them; "Samples" holds {Key: test id, Value: [{Key, Value}]}. */
     public final Map<Long, JsonObject> claims = new LinkedHashMap<>();
     /** When each claim last changed here, in milliseconds. */
-    final Map<Long, Long> changed = new HashMap<>();
+    public final Map<Long, Long> changed = new HashMap<>();
     /** The claim id of each test id. */
     final Map<String, Long> testClaims = new HashMap<>();
     /** Questions by test id, in the shape of the app's Question. */
@@ -182,7 +183,7 @@ public class Store {
         touch(id);
     }
 
-    void touch(long claimId) {
+    public void touch(long claimId) {
         changed.put(claimId, System.currentTimeMillis());
     }
 

@@ -183,7 +183,7 @@ public final class ItelConnectivityManager {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
-                URL url = new URL("https://www.google.com");
+                URL url = new URL(ItelPreferences.getItelApiEndpoint(context));
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 // The connect attempt gives up after 3000 ms. It then throws IOException, which is
                 // logged, and false is returned.

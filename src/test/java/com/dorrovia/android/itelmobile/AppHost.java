@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,12 +73,15 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && stack.getLast().get().isResumed()) {
             stack.getLast().pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
-        controller.setup();
+        // As on a device, an activity that finishes in onCreate goes on to onDestroy only.
+        if (!controller.create().get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         return (T) controller.get();
     }
 
@@ -95,12 +100,17 @@ public class AppHost {
         return top();
     }
 
+    /** Sends the app to the background, as the device's home button does: the top activity stops. */
+    public void background() {
+        stack.getLast().pause().stop();
+    }
+
     /** Lets the app run until the condition holds; fails after a minute. */
     public void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out; top activity " + top());
+                fail("timed out; top activity " + top() + "; server calls " + server.calls);
             }
             step();
         }
@@ -139,7 +149,7 @@ public class AppHost {
                 boolean wasTop = controller == stack.getLast();
                 Intent request = requests.remove(controller);
                 ShadowActivity finished = shadowOf(controller.get());
-                if (wasTop) {
+                if (controller.get().isResumed()) {
                     controller.pause().stop();
                 }
                 controller.destroy();
@@ -178,13 +188,28 @@ public class AppHost {
 
     /** Closes what is open and stops the server. */
     public void stop() {
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && stack.getLast().get().isResumed()) {
             stack.getLast().pause().stop();
         }
         for (ActivityController<? extends Activity> controller : stack) {
             controller.destroy();
         }
         stack.clear();
+        // The app's background work (saves begun as its screens closed) ends here, not in the next
+        // test, where it would reach that test's database.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
     }
 }

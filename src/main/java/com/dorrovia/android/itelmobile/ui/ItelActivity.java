@@ -276,7 +276,7 @@ public class ItelActivity extends ActionBarActivity implements UserProfile.UserP
 
 	protected void showAlertDialog(String title, String message, DialogInterface.OnDismissListener dismissListener) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(title, message, null, null, resultReceiver);
+		AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(title, message, null, null, null);
 		ft.add(alertDialog, AlertDialogFragment.TAG);
 		ft.commitAllowingStateLoss();
 	}

@@ -11,4 +11,9 @@ public class HiddenValueLayoutItem extends TopLevelLayoutItem implements Seriali
     public String getValue() {
         return value;
     }
+
+    @Override
+    public boolean isVisible() {
+        return false;
+    }
 }

@@ -353,6 +353,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
 
         // The photo is given its image path only after the copy succeeded.
         gallerySamplePhoto.setImagePath(gallerySamplePhoto.getImageDownloadPath());
+        gallerySamplePhoto.setEncrypted(getPhotoEncryptionKey() != null);
         gallerySamplePhoto.saveAsync();
 
         updateUIForSelectedPhoto();

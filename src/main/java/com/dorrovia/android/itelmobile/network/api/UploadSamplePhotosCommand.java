@@ -196,7 +196,7 @@ public class UploadSamplePhotosCommand extends NetworkCommand {
 			// + "--AaB03x"
 			// + "--" - to close file\data sequence
 			entity = requestEntityBuilder
-				.addBinaryBody("photo", new File(samplePhoto.getImagePath()), ContentType.APPLICATION_OCTET_STREAM, "photo.jpg")
+				.addBinaryBody("photo", imageBuff, ContentType.APPLICATION_OCTET_STREAM, "photo.jpg")
 				.setBoundary(MULTIPART_FORM_BOUNDARY)
 				.build();
 		} catch (IOException e) {

@@ -147,7 +147,7 @@ public class PhotoStandConfigurationActivity extends CameraActivity {
 	private void setupGuideViewForConfigurationMetadata(PhotoConfigurationMetadata configMetadata) {
 		overlayControlsView.setHelpImageBitmap(GuideAssetHelper.getAssetAsBitmap(this, configMetadata.getHelpImagePath()));
 		overlayControlsView.setHelpText(GuideAssetHelper.getAssetAsString(this, configMetadata.getHelpTextPath()));
-		overlayControlsView.setStandConfigText(configMetadata.getStandConfigTextPath());
+		overlayControlsView.setStandConfigText(GuideAssetHelper.getAssetAsString(this, configMetadata.getStandConfigTextPath()));
 		overlayControlsView.setHelpViewsVisible(true);
 		overlayControlsView.setGuideMovementAllowed(configMetadata.isGuideMovementAllowed());
 		

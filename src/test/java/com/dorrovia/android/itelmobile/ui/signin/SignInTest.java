@@ -1,6 +1,7 @@
 package com.dorrovia.android.itelmobile.ui.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorrovia.android.itelmobile.AppHost;
 
@@ -31,7 +32,9 @@ public class SignInTest {
     @Test
     public void signsInOnlineToHome() {
         host.signIn("adjuster", "adjuster1");
-        assertEquals(Arrays.asList("LogOn", "GetListOfHelpIndexItems", "Help/Mobile_Help_Update.zip", "GetDictionaries",
+        // the help update listed by GetListOfHelpIndexItems downloads beside the chain
+        assertTrue(host.server.calls.remove("Help/Mobile_Help_Update.zip"));
+        assertEquals(Arrays.asList("LogOn", "GetListOfHelpIndexItems", "GetDictionaries",
                 "GetScreensMetadata", "GetPositionConfigurationMetadata", "GetCarrierListExclusions",
                 "GetScreenMetadataRestrictions", "GetMessages", "GetClaimValidationRules", "UpdateClaim", "GetClaims",
                 "RegisterDevice"), host.server.calls);
