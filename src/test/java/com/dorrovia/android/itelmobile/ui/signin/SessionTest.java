@@ -117,18 +117,23 @@ public class SessionTest {
         assertTrue(signIn("vendor", "vendor2") == null && host.top() instanceof HomeActivity);
     }
 
+    /** Fills the change-password screen on top and submits it; the success message shows. */
+    private void changePassword(String oldPassword, String newPassword) {
+        ChangePasswordActivity change = host.top();
+        type(change, R.id.activity_change_password_old_password_edittext, oldPassword);
+        type(change, R.id.activity_change_password_new_password_edittext, newPassword);
+        type(change, R.id.activity_change_password_confirm_password_edittext, newPassword);
+        change.findViewById(R.id.activity_change_password_submit_button).performClick();
+        assertEquals(change.getString(R.string.activity_change_password_success_change_description), answer());
+    }
+
     @Test
     public void changesPasswordFromSettings() {
         menu(host.signIn("adjuster", "adjuster1"), "Settings");
         host.until(() -> host.top() instanceof SettingsActivity);
         host.top().findViewById(R.id.activity_settings_change_password_button).performClick();
         host.until(() -> host.top() instanceof ChangePasswordActivity);
-        ChangePasswordActivity change = host.top();
-        type(change, R.id.activity_change_password_old_password_edittext, "adjuster1");
-        type(change, R.id.activity_change_password_new_password_edittext, "adjuster2");
-        type(change, R.id.activity_change_password_confirm_password_edittext, "adjuster2");
-        change.findViewById(R.id.activity_change_password_submit_button).performClick();
-        assertEquals(change.getString(R.string.activity_change_password_success_change_description), answer());
+        changePassword("adjuster1", "adjuster2");
         host.until(() -> host.top() instanceof SignInActivity);
         assertTrue(signIn("adjuster", "adjuster2") == null && host.top() instanceof HomeActivity);
     }
@@ -139,12 +144,7 @@ public class SessionTest {
         SignInActivity signIn = (SignInActivity) host.launch();
         signIn("vendor", "vendor1");
         host.until(() -> host.top() instanceof ChangePasswordActivity);
-        ChangePasswordActivity change = host.top();
-        type(change, R.id.activity_change_password_old_password_edittext, "vendor1");
-        type(change, R.id.activity_change_password_new_password_edittext, "vendor2");
-        type(change, R.id.activity_change_password_confirm_password_edittext, "vendor2");
-        change.findViewById(R.id.activity_change_password_submit_button).performClick();
-        assertEquals(change.getString(R.string.activity_change_password_success_change_description), answer());
+        changePassword("vendor1", "vendor2");
         host.until(() -> host.top() instanceof HomeActivity);
         assertEquals("vendor2", host.server.store.users.get(102L).get("Password"));
     }
