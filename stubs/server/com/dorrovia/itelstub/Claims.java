@@ -208,7 +208,8 @@ public final class Claims {
         JsonObject given = new JsonObject();
         given.add("Value", values);
         String error = "";
-        if (Boolean.parseBoolean(Store.value(given, "IsSent"))
+        // only a test sent for the first time must name its types; one the server holds as sent is taken as it comes
+        if (!Boolean.parseBoolean(Store.value(test, "IsSent")) && Boolean.parseBoolean(Store.value(given, "IsSent"))
                 && (isEmpty(Store.value(given, "SampleType")) || isEmpty(Store.value(given, "ServiceType")))) {
             error = "The sample type and the test type are required";
         }

@@ -114,9 +114,9 @@ public class GcmIntentService extends IntentService {
         // missing one, throws IllegalArgumentException.
         if (pushType.equals("Questions")) {
             Intent intent = HomeActivity.startSampleIntent(this, testLocalId);
-            contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            contentIntent = PendingIntent.getActivity(this, (int) testLocalId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else if (pushType.equals("Reports")) {
-            contentIntent = PendingIntent.getActivity(this, 0, HomeActivity.startReportIntent(GcmIntentService.this, testLocalId), 0);
+            contentIntent = PendingIntent.getActivity(this, (int) testLocalId, HomeActivity.startReportIntent(GcmIntentService.this, testLocalId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             throw new IllegalArgumentException("Unknown push notification type.");
         }

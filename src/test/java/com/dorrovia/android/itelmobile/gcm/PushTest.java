@@ -54,14 +54,20 @@ public class PushTest {
     }
 
     @Test
-    public void aPushInTheBackgroundNotifiesAndOpensTheReport() throws Exception {
+    public void pushesInTheBackgroundNotifyAndEachOpensItsOwnReport() throws Exception {
         host.signIn("adjuster", "adjuster1");
         host.background();
-        push("Your report is ready", "3001", "Reports", "push-1");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("Another report is ready", "3002", "Reports", "push-3");
         host.until(() -> shadowOf(notifications).size() == 1);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Your report is ready", shadowOf(notification).getContentText());
+        push("Your report is ready", "3001", "Reports", "push-1");
+        host.until(() -> shadowOf(notifications).size() == 2);
+        Notification notification = null;
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            if ("Your report is ready".equals(shadowOf(shown).getContentText().toString())) {
+                notification = shown;
+            }
+        }
 
         notification.contentIntent.send();
         host.until(() -> host.top() instanceof PDFPagerAct);

@@ -24,6 +24,7 @@ import com.dorrovia.android.itelmobile.ui.search.SearchActivity;
 import com.dorrovia.android.itelmobile.ui.settings.SettingsActivity;
 import com.dorrovia.android.itelmobile.ui.signin.SignInActivity;
 import com.dorrovia.android.itelmobile.ui.test.ScreenActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +135,12 @@ public class DrawerTest {
         host.until(() -> !menu().contains("Baker Claim"));
         assertEquals(home, host.top());
         assertEquals(null, ItelApplication.getClaimController().getCurrentClaim());
+
+        // its tests, the reported ones too, go back to the server, and the sync goes on to GetClaims
+        int from = host.server.calls.size();
+        ((PullToRefreshListView) home.findViewById(R.id.activity_home_claims_list_view)).setRefreshing();
+        host.until(() -> host.server.calls.lastIndexOf("GetClaims") >= from);
+        assertTrue(host.server.calls.subList(from, host.server.calls.size()).contains("UpdateClaim"));
     }
 
     @Test

@@ -369,7 +369,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         }
     }
 
-    private String getPhotoEncryptionKey() {
+    public String getPhotoEncryptionKey() {
         // The same key, or null when encryption is off, must be used both to write photos and to
         // load them.
         return getPhotoSectionLayoutItem().shouldUsePhotoEncryption() ? ItelApplication.getUserProfile().getUserSdekKey() : null;

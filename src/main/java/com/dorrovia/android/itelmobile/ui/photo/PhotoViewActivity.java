@@ -9,16 +9,19 @@ import com.dorrovia.android.itelmobile.R;
 import com.dorrovia.android.itelmobile.ui.ItelActivity;
 
 /**
- * Shows the image at the path passed in PHOTO_IMAGE_PATH in a PreviewFragment.
+ * Shows the image at the path passed in PHOTO_IMAGE_PATH in a PreviewFragment, decrypted with
+ * PHOTO_ENCRYPTION_KEY when that is set.
  */
 public class PhotoViewActivity extends ItelActivity {
 	private static final String NAMESPACE = PhotoViewActivity.class.getName();
 	
 	public static final String PHOTO_IMAGE_PATH = NAMESPACE.concat(".PHOTO_IMAGE_PATH");
+	public static final String PHOTO_ENCRYPTION_KEY = NAMESPACE.concat(".PHOTO_ENCRYPTION_KEY");
 	
-	public static void start(Activity context, String imagePath) {
+	public static void start(Activity context, String imagePath, String encryptionKey) {
 		Intent intent = new Intent(context, PhotoViewActivity.class);
 		intent.putExtra(PHOTO_IMAGE_PATH, imagePath);
+		intent.putExtra(PHOTO_ENCRYPTION_KEY, encryptionKey);
 		context.startActivity(intent);
 	}
 	
@@ -36,7 +39,7 @@ public class PhotoViewActivity extends ItelActivity {
 		// the FragmentManager instead of adding a second one.
 		PreviewFragment previewFragment = (PreviewFragment) fragmentManager.findFragmentByTag(PreviewFragment.TAG);
 		if(previewFragment == null) {
-			previewFragment = PreviewFragment.newInstance(imagePath);
+			previewFragment = PreviewFragment.newInstance(imagePath, getIntent().getStringExtra(PHOTO_ENCRYPTION_KEY));
 			fragmentManager
 				.beginTransaction()
 				.add(R.id.activity_view_photo_container, previewFragment, PreviewFragment.TAG)

@@ -84,7 +84,7 @@ public class PreviewActivity extends ItelActivity {
 		// Reuses a fragment restored after recreation so the container holds only one.
 		previewFragment = (PreviewFragment) fragmentManager.findFragmentByTag(PreviewFragment.TAG);
 		if(previewFragment == null) {
-			previewFragment = PreviewFragment.newInstance(imagePath);
+			previewFragment = PreviewFragment.newInstance(imagePath, null);
 			fragmentManager
 				.beginTransaction()
 				.add(R.id.activity_photo_preview_container, previewFragment, PreviewFragment.TAG)

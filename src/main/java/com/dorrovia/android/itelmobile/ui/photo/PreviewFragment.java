@@ -16,7 +16,11 @@ import android.widget.ImageView;
 import com.dorrovia.android.itelmobile.util.log.ItelLogger;
 import com.dorrovia.android.itelmobile.utils.AsyncUtils;
 import com.dorrovia.android.itelmobile.utils.BitmapUtils;
+import com.dorrovia.android.itelmobile.utils.EncryptionUtils;
 import com.dorrovia.android.itelmobile.widget.TouchImageView;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Fragment which holds picture preview.
@@ -27,16 +31,19 @@ public class PreviewFragment extends Fragment {
     private static final ItelLogger log = ItelLogger.getLogger();
     private static final String NAMESPACE = PreviewFragment.class.getName();
     private static final String ARG_IMAGE_PATH = NAMESPACE.concat(".ARG_IMAGE_PATH");
+    private static final String ARG_ENCRYPTION_KEY = NAMESPACE.concat(".ARG_ENCRYPTION_KEY");
     private String imagePath;
+    private String encryptionKey;
     private Bitmap imageBitmap;
     private ImageView imageView;
     private BitmapLoadAsyncTask bitmapLoadAsyncTask;
     private boolean userInteractionEnabled;
 
-    public static PreviewFragment newInstance(String imagePath) {
+    public static PreviewFragment newInstance(String imagePath, String encryptionKey) {
         PreviewFragment previewFragment = new PreviewFragment();
-        Bundle args = new Bundle(1);
+        Bundle args = new Bundle(2);
         args.putString(ARG_IMAGE_PATH, imagePath);
+        args.putString(ARG_ENCRYPTION_KEY, encryptionKey);
         previewFragment.setArguments(args);
         return previewFragment;
     }
@@ -81,6 +88,7 @@ public class PreviewFragment extends Fragment {
         super.onAttach(activity);
         // After a retained re-attach the path is already set, so the image is not loaded again.
         if (imagePath == null) {
+            encryptionKey = getArguments().getString(ARG_ENCRYPTION_KEY);
             setImagePath(getArguments().getString(ARG_IMAGE_PATH));
         }
     }
@@ -123,7 +131,7 @@ public class PreviewFragment extends Fragment {
             // The first pass reads only the width and height, so the full image is never held in
             // memory just to measure it.
             options.inJustDecodeBounds = true;
-            Bitmap bitmap = BitmapUtils.bitmapFromFile(getActivity(), imagePath, options);
+            Bitmap bitmap = decodeBitmap(imagePath, options);
             if (bitmap != null) {
                 // With bounds-only decoding a non-null bitmap means the options were ignored, so
                 // fail loudly rather than keep a full-size image.
@@ -138,8 +146,23 @@ public class PreviewFragment extends Fragment {
                 options.inSampleSize = bitmapMaxDimension / getScreenMaxDimension();
             }
             log.d("options.inSampleSize: " + options.inSampleSize);
-            bitmap = BitmapUtils.bitmapFromFile(getActivity(), imagePath, options);
+            bitmap = decodeBitmap(imagePath, options);
             return bitmap;
+        }
+
+        /**
+         * Decodes the file as it is, or through the decrypting stream when a key is set.
+         */
+        private Bitmap decodeBitmap(String imagePath, BitmapFactory.Options options) {
+            if (TextUtils.isEmpty(encryptionKey)) {
+                return BitmapUtils.bitmapFromFile(getActivity(), imagePath, options);
+            }
+            try {
+                return BitmapFactory.decodeStream(EncryptionUtils.decryptedStream(encryptionKey, new File(imagePath)), null, options);
+            } catch (IOException e) {
+                log.e(e, "Failed to read and decrypt bitmap");
+                return null;
+            }
         }
 
         @Override

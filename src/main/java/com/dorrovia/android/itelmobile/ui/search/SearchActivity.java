@@ -207,6 +207,7 @@ public class SearchActivity extends ItelDrawerActivity {
                     claim.setClaimIsDeleted(false);
                     claim.setClaimIsActive(true);
                     claim.saveOnlySelf();
+                    claim = Claim.load(getApplicationContext(), claim.getId());
                 } else {
                     claim = Claim.copy(getApplicationContext(), selectedClaim);
                     log.d("Current claim id = " + claim.getId());

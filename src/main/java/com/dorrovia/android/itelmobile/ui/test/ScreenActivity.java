@@ -319,7 +319,7 @@ public class ScreenActivity extends ItelValidationActivity {
                 case 9: {
                     // An empty image path is logged and no viewer is opened.
                     if (!TextUtils.isEmpty(data.toString())) {
-                        PhotoViewActivity.start(ScreenActivity.this, data.toString());
+                        PhotoViewActivity.start(ScreenActivity.this, data.toString(), ((PhotoSectionLayoutItemView) layoutItemView).getPhotoEncryptionKey());
                     } else {
                         log.e("Invalid data: Image path is empty.");
                     }

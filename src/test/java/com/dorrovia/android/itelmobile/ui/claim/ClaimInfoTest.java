@@ -206,6 +206,10 @@ public class ClaimInfoTest {
         assertEquals("CLM-2001", ((TextView) info.findViewById(R.id.activity_claim_info_claim_no_edittext)).getText().toString());
         assertEquals(2001, ItelApplication.getClaimController().getCurrentClaim().getClaimId());
         assertEquals(test, ItelApplication.getClaimController().getCurrentTest());
+        // the claim on the device, with its tests and its recipients
+        Claim claim = ItelApplication.getClaimController().getCurrentClaim();
+        assertEquals(3, claim.getSampleTests().size());
+        assertEquals("Reed", claim.getFilteredReportRecipients().get(0).getLastName());
         stored(c -> c.getSampleTests().size() == 3);
     }
 

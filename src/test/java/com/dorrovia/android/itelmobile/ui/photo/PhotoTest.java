@@ -213,7 +213,7 @@ public class PhotoTest {
 
     /**
      * Rules: a photo is scaled to the section's resolution, stored encrypted with the user's SDEK and read back
-     * through the controller; the upload sends the picture, not its ciphertext; removal takes it off the test's value.
+     * through the controller and the full-screen viewer; the upload sends the picture, not its ciphertext; removal takes it off the test's value.
      */
     @Test
     public void encryptedPhotoIsScaledUploadedAsPictureAndRemoved() throws Exception {
@@ -240,6 +240,13 @@ public class PhotoTest {
         assertNull(picture(Files.readAllBytes(Paths.get(section.getSelectedSamplePhoto().getImagePath()))));
         host.until(() -> mainImage().getDrawable() != null);
         assertEquals(50, ((BitmapDrawable) mainImage().getDrawable()).getBitmap().getWidth());
+        mainImage().performClick();
+        host.until(() -> host.top() instanceof PhotoViewActivity);
+        ImageView viewer = find(host.top(), ImageView.class);
+        host.until(() -> viewer.getDrawable() != null);
+        assertEquals(50, ((BitmapDrawable) viewer.getDrawable()).getBitmap().getWidth());
+        host.top().finish();
+        host.until(() -> host.top() == screen);
 
         long testId = ItelApplication.getClaimController().getCurrentTest().getId();
         NetworkCommandConfig config = new NetworkCommandConfig(new ItelResultReceiver());
