@@ -182,12 +182,14 @@ public final class ItelConnectivityManager {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL(ItelPreferences.getItelApiEndpoint(context));
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                // The connect attempt gives up after 3000 ms. It then throws IOException, which is
-                // logged, and false is returned.
+                urlc = (HttpURLConnection) url.openConnection();
+                // The connect attempt and the wait for a response each give up after 3000 ms. They
+                // then throw IOException, which is logged, and false is returned.
                 urlc.setConnectTimeout(3000);
+                urlc.setReadTimeout(3000);
                 urlc.connect();
                 // Only HTTP 200 counts as connected. Any other code, a redirect included, gives
                 // false.
@@ -198,6 +200,10 @@ public final class ItelConnectivityManager {
                 log.v(e1,"");
             } catch (IOException e) {
                 log.v(e,"");
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
         return false;
