@@ -463,8 +463,14 @@ public class ItelPreferences {
 		e.clearLoggedInUserPasswordHash();
 		//Соль для хэша
 		e.clearLoggedInUserPasswordSalt();
+		//Соль для локального мастер ключа
+		e.editor.remove(KEY_USER_MASTER_KEY_SALT);
 		//Информация об ограничениях по дизайну
 		e.clearUserLayoutRestrictions();
+		//Время последней загрузки ограничений разметки пользователя
+		e.editor.remove(KEY_USER_LAYOUT_RESTRICTIONS_LAST_GET_DATE);
+		//Время последней загрузки данных по перевозчику
+		e.editor.remove(KEY_CARRIER_DATA_GET_DATE);
 		//Сохранение изменений
 		e.commitSync();
 	}
