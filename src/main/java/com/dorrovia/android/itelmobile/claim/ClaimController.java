@@ -516,15 +516,17 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 		// A sync is starting now, so the pending timer is dropped. onSyncFinished schedules the
 		// next one, so there is never more than one timer running.
 		cancelScheduledClaimsBackgroundSync();
+		final Claim claimToSave = currentClaim;
+		final SampleTest testToSave = currentTest;
 		// Local edits are written on a background thread first, so that SyncService, started in
 		// onPostExecute on the main thread, sends the latest state.
 		AsyncUtils.execute(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				if (currentClaim != null) {
-					currentClaim.saveOnlySelf();
-					if (currentTest != null) {
-						currentTest.save();
+				if (claimToSave != null) {
+					claimToSave.saveOnlySelf();
+					if (testToSave != null) {
+						testToSave.save();
 					}
 				}
 				return null;
