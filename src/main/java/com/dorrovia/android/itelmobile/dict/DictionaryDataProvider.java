@@ -221,7 +221,7 @@ public class DictionaryDataProvider {
         }
 
         // Remaining fields map "m_ItemN" to the column "itemN"
-        final String columnName = metadataColumnName.substring(2).toLowerCase(Locale.getDefault());
+        final String columnName = metadataColumnName.substring(2).toLowerCase(Locale.US);
         // Only item4 to item20 pass. The first two characters are dropped without being checked,
         // so only the remainder decides.
         if (!columnName.matches("item([4-9]|1[0-9]|20)")) {
