@@ -82,7 +82,12 @@ public class GcmIntentService extends IntentService {
                     SampleTest test = SampleTest.loadBySampleTestId(getApplicationContext(), sampleId);
                     if (test != null){
                         log.d("send notification to testLocalId = " + test.getId());
-                        sendNotification(alert, test.getId(), pushType);
+                        try {
+                            sendNotification(alert, test.getId(), pushType);
+                        } catch (RuntimeException e) {
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
+                            throw e;
+                        }
                     } else {
                         log.e("test " + sampleId +" wasn't found");
                     }
