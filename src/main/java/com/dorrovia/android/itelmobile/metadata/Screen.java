@@ -19,6 +19,7 @@ import com.dorrovia.android.itelmobile.validation.InputValidationScreenDescripto
 import com.dorrovia.android.itelmobile.validation.SimpleInputValidationScreenDescriptor;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -120,9 +121,11 @@ public class Screen implements InputValidation, VisibilityContext, Serializable 
 	
 	public List<TopLevelLayoutItem> getVisibleItems() {
 		List<TopLevelLayoutItem> visible = new LinkedList<>();
-		for (TopLevelLayoutItem layoutItem : items) {
-			if (layoutItem.isVisible()) {
-				visible.add(layoutItem);
+		if (items != null) {
+			for (TopLevelLayoutItem layoutItem : items) {
+				if (layoutItem.isVisible()) {
+					visible.add(layoutItem);
+				}
 			}
 		}
 		return visible;
@@ -130,6 +133,9 @@ public class Screen implements InputValidation, VisibilityContext, Serializable 
 
 	public LayoutItem getLayoutItemById(String layoutItemId) {
 		LayoutItem layoutItemById = null;			
+		if (items == null) {
+			return null;
+		}
 		for (TopLevelLayoutItem topLevelLayoutItem : items) {
 			layoutItemById = topLevelLayoutItem.getLayoutItemById(layoutItemId);
 			if (layoutItemById != null) {
@@ -141,6 +147,9 @@ public class Screen implements InputValidation, VisibilityContext, Serializable 
 	
 	public LayoutItem getLayoutItemByInputKey(String inputKey) {
 		LayoutItem layoutItemByInputKey = null;			
+		if (items == null) {
+			return null;
+		}
 		for (TopLevelLayoutItem topLevelLayoutItem : items) {
 			layoutItemByInputKey = topLevelLayoutItem.getLayoutItemByInputKey(inputKey);
 			if (layoutItemByInputKey != null) {
@@ -213,6 +222,8 @@ public class Screen implements InputValidation, VisibilityContext, Serializable 
 			visibilityCondition.setVisibilityContext(this);
 		}
 		if (items != null) {			
+			// Items of an unrecognized type were deserialized as null and are skipped.
+			items.removeAll(Collections.singleton(null));
 			for (TopLevelLayoutItem layoutItem : items) {
 				layoutItem.setScreen(this);
 				layoutItem.onAfterDeserialization();
