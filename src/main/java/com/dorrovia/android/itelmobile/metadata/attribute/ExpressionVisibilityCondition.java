@@ -143,7 +143,7 @@ public class ExpressionVisibilityCondition extends VisibilityCondition implement
             List<String> itemIds = getItemIds();
             for (String itemId : itemIds) {
                 LayoutItem layoutItem = visibilityContext.getSampleMetadataController().getLayoutItemById(itemId);
-                if (layoutItem.getLayoutItemType() == LayoutItem.LayoutItemType.INPUT_ITEM) {
+                if (layoutItem != null && layoutItem.getLayoutItemType() == LayoutItem.LayoutItemType.INPUT_ITEM) {
                     InputLayoutItem inputItem = (InputLayoutItem) layoutItem;
                     String value = visibilityContext.getSampleMetadataController().getSampleTest().getInputItemValueForKey(inputItem.getInputKey());
                     log.d("key: " + itemId + " value: " + (value != null ? value : ""));
@@ -193,7 +193,8 @@ public class ExpressionVisibilityCondition extends VisibilityCondition implement
 
             if (expression != null) {
                 Object value = expression.evaluate(context);
-                result = (Boolean) value;
+                // A null or non-boolean result is treated as visible
+                result = value instanceof Boolean ? (Boolean) value : true;
                 log.d("expression.evaluate = " + value);
             } else {
                 // No expression could be created, treat the item as visible
@@ -217,7 +218,7 @@ public class ExpressionVisibilityCondition extends VisibilityCondition implement
     @Override
     public boolean resultDependsOnInputKey(String inputKey) {
         // Ids that do not resolve, or resolve to non-input items, are passed over. The loop stops
-        // at the first id that is an input item, so later ids are not examined.
+        // at the first input item that matches the given key.
         boolean result = false;
         List<String> itemIds = getItemIds();
         for (String itemId : itemIds) {
@@ -226,8 +227,8 @@ public class ExpressionVisibilityCondition extends VisibilityCondition implement
                 InputLayoutItem inputItem = (InputLayoutItem) layoutItem;
                 if (inputKey.equals(inputItem.getInputKey()) || inputItem.dependsOn(inputKey)) {
                     result = true;
+                    break;
                 }
-                break;
             }
         }
         return result;
