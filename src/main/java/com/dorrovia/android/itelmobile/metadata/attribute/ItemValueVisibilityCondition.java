@@ -43,7 +43,9 @@ public class ItemValueVisibilityCondition extends ValueVisibilityCondition imple
         String value = null;
 
         LayoutItem visibilityLayoutItem = visibilityContext.getSampleMetadataController().getLayoutItemById(itemId);
-        if (visibilityLayoutItem.getLayoutItemType() == LayoutItem.LayoutItemType.INPUT_ITEM) {
+        if (visibilityLayoutItem == null) {
+            log.e("There is no layout item for the condition's item id");
+        } else if (visibilityLayoutItem.getLayoutItemType() == LayoutItem.LayoutItemType.INPUT_ITEM) {
             InputLayoutItem inputItem = (InputLayoutItem) visibilityLayoutItem;
             // Invisible inputs use their default value
             if (!inputItem.isVisible()) {
