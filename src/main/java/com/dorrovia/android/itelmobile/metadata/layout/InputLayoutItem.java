@@ -714,8 +714,9 @@ public class InputLayoutItem extends LayoutItem implements Serializable {
             if (!TextUtils.isEmpty(inputItemValueKey)) {
                 // The second combo box shows the fraction with a leading zero, e.g. a stored
                 // "12.25" looks up "0.25".
-                String decimalValue = "0" + inputItemValueKey.substring(inputItemValueKey.indexOf("."));
-                if (decimalValue.equals("000")) {
+                int dotIndex = inputItemValueKey.indexOf(".");
+                String decimalValue = dotIndex > -1 ? "0" + inputItemValueKey.substring(dotIndex) : "0";
+                if (decimalValue.equals("0.000")) {
                     decimalValue = "0";
                 }
                 selectedValueIndex = getIndexOfValueInInputDictionaryForKey(decimalValue);
@@ -843,14 +844,16 @@ public class InputLayoutItem extends LayoutItem implements Serializable {
             log.d("CompoundDoubleCombobox itemValue: " + itemValue);
             if (isCompoundDoubleComboboxFirstItem()) {
                 // The first item of the pair takes the integral part, e.g. "12.25" gives "12".
-                String firstKey = itemValue.substring(0, itemValue.indexOf("."));
+                int dotIndex = itemValue.indexOf(".");
+                String firstKey = dotIndex > -1 ? itemValue.substring(0, dotIndex) : itemValue;
                 itemValue = firstKey;
             } else if (isCompoundDoubleComboboxSecondItem()) {
                 // Turns the fraction after the dot into a dictionary key, e.g. "12.25" gives
                 // "0.25", which is padded to "0.250" before lookup. "0.000" is reduced to "0".
                 // Keys of any length not listed below keep index 0, so the first dictionary key is
                 // used.
-                String secondKey = "0" + itemValue.substring(itemValue.indexOf("."));
+                int dotIndex = itemValue.indexOf(".");
+                String secondKey = dotIndex > -1 ? "0" + itemValue.substring(dotIndex) : "0";
                 if (secondKey.equals("0.000")) {
                     secondKey = "0";
                 }
