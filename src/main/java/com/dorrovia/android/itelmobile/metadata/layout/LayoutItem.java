@@ -30,6 +30,7 @@ import com.dorrovia.android.itelmobile.validation.InputValidationIssueType;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -297,6 +298,8 @@ public class LayoutItem implements InputValidation, VisibilityContext, Serializa
             visibilityCondition.setVisibilityContext(this);
         }
         if (childItems != null) {
+            // Items of an unrecognized type were deserialized as null and are skipped.
+            childItems.removeAll(Collections.singleton(null));
             for (LayoutItem c : childItems) {
                 c.parentItem = this;
                 c.onAfterDeserialization();
@@ -371,6 +374,10 @@ public class LayoutItem implements InputValidation, VisibilityContext, Serializa
             JsonObject jObj = json.getAsJsonObject();
             String typeStr = jObj.getAsJsonPrimitive("type").getAsString();
             LayoutItemType itemType = LayoutItemType.forName(typeStr);
+            if (itemType == null) {
+                log.e("Unrecognized layout item type: %s. Skipping...", typeStr);
+                return null;
+            }
 
             switch (itemType) {
                 case INPUT_ITEM:
