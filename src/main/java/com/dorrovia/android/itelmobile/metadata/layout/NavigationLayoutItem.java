@@ -72,7 +72,7 @@ public class NavigationLayoutItem extends TopLevelLayoutItem implements Serializ
     @Override
     protected Screen getHostingScreen() {
         if (getScreen() != null) return getScreen();
-        return parentItem.getHostingScreen();
+        return parentItem != null ? parentItem.getHostingScreen() : null;
     }
 
 }
