@@ -53,6 +53,10 @@ public abstract class TopLevelLayoutItem extends LayoutItem {
             // Determine type
             String typeStr = jObj.getAsJsonPrimitive("type").getAsString();
             LayoutItemType itemType = LayoutItemType.forName(typeStr);
+            if (itemType == null) {
+                log.e("Unrecognized layout item type: %s. Skipping...", typeStr);
+                return null;
+            }
 
             switch (itemType) {
                 case SECTION_ITEM:
@@ -80,7 +84,7 @@ public abstract class TopLevelLayoutItem extends LayoutItem {
                         	res = context.deserialize(json, CascadingComboboxSectionLayoutItem.class);
                         	break;
                         default:
-                            log.e("Unrecognized section type: %s. Skipping...", itemType);
+                            log.e("Unrecognized section type: %s. Skipping...", sectionType);
                             break;
                     }
                     break;
