@@ -61,7 +61,9 @@ public class CascadingComboboxLayoutItemView extends ComboBoxLayoutItemView {
                 sampleTest.setInputValue(inputKey, value);
                 // The new value is written before dependents are reset, so the reset sees the
                 // current selection.
-                inputLayoutItem.resetDependentItems();
+                if (position != initialPosition) {
+                    inputLayoutItem.resetDependentItems();
+                }
 
                 // update other items as well (event code 1: combobox value changed)
                 if (position != initialPosition && eventListener != null) {
