@@ -249,7 +249,9 @@ public abstract class LayoutItemView extends FrameLayout {
                     for (LayoutItem dependentItem : dependentItems) {
                         LayoutItemView dependentItemView = findItemViewInLayout(dependentItem, parentItemLayout);
 
-                        dependentItemView.setValidationIssue(issue, parentItemLayout);
+                        if (dependentItemView != null) {
+                            dependentItemView.setValidationIssue(issue, parentItemLayout);
+                        }
                     }
                 }
             }
