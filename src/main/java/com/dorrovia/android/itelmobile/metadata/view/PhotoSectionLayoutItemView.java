@@ -296,10 +296,11 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         // until the copy finishes.
         SamplePhoto photo = getSelectedSamplePhoto();
         if (photo == null) {
-            if (samplePhotos.size() > 0) {
+            if (samplePhotos != null && samplePhotos.size() > 0) {
                 throw new IllegalStateException("There is no selected sample photo");
             }
             this.selectedSamplePhoto = addNewSamplePhoto();
+            imageStripAdapter.setSamplePhotos(samplePhotos);
             photo = getSelectedSamplePhoto();
         }
 
@@ -323,10 +324,11 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
     public void setSamplePhotoImageFromCamera(String imagePath) {
         SamplePhoto photo = getSelectedSamplePhoto();
         if (photo == null) {
-            if (samplePhotos.size() > 0) {
+            if (samplePhotos != null && samplePhotos.size() > 0) {
                 throw new IllegalStateException("There is no selected sample photo");
             }
             this.selectedSamplePhoto = addNewSamplePhoto();
+            imageStripAdapter.setSamplePhotos(samplePhotos);
             photo = getSelectedSamplePhoto();
         }
 
