@@ -170,6 +170,10 @@ public class TextFieldLayoutItemView extends InputLayoutItemView {
             }
             if (dotPos >= 0) {
 
+                // the edit replaces the dot itself, so its limit no longer applies
+                if (dstart <= dotPos && dend > dotPos) {
+                    return null;
+                }
                 // protects against many dots
                 if (source.equals(".") || source.equals(",")) {
                     return "";
@@ -178,10 +182,10 @@ public class TextFieldLayoutItemView extends InputLayoutItemView {
                 if (dend <= dotPos) {
                     return null;
                 }
-                // Example with decimalDigits 2: with dest "1.2", 3 - 1 = 2 is not over the limit,
-                // so "1.23" is accepted. With dest "1.23", 4 - 1 = 3 is over, so a further digit
-                // is dropped.
-                if (len - dotPos > decimalDigits) {
+                // Example with decimalDigits 2: typing one digit into "1.2" leaves 2 digits after
+                // the dot, which is not over the limit, so "1.23" is accepted. Typing into "1.23"
+                // would leave 3, which is over, so a further digit is dropped.
+                if (len - (dend - dstart) + (end - start) - dotPos - 1 > decimalDigits) {
                     // Returning an empty string drops the typed text. A deletion already has an
                     // empty source, so it still goes through.
                     return "";
