@@ -196,7 +196,7 @@ public class Claim extends ItelDatabaseEntity implements InputScreenValidation {
     @SerializedName(BILL_TO_CARRIER_ID)
     private int billToCarrierId;
     
-    @SerializedName(BILL_TO_CARRIER_ID)
+    @SerializedName(IS_BILL_TO_CARRIER)
     private boolean isBillToCarrier;
     
     @SerializedName(CLAIM_OFFICE)
@@ -848,6 +848,7 @@ public class Claim extends ItelDatabaseEntity implements InputScreenValidation {
         claim.setCarrier(from.getCarrier());
         claim.setClaimBillTo(from.getClaimBillTo());
         claim.setBillToCarrier(from.isBillToCarrier());
+        claim.setBillToCarrierId(from.getBillToCarrierId());
         claim.setCarrierClaimOffice(from.getCarrierClaimOffice());
         claim.setClaimId(from.getClaimId());
         claim.setClaimIsActive(true);
@@ -857,11 +858,13 @@ public class Claim extends ItelDatabaseEntity implements InputScreenValidation {
         claim.setClaimNumber(from.getClaimNumber());
         claim.setPolicyNumber(from.getPolicyNumber());
         claim.setClaimType(from.getClaimType());
+        claim.setClaimTypeOtherDescription(from.getClaimTypeOtherDescription());
         claim.setInsuredCity(from.getInsuredCity());
         claim.setInsuredCountry(from.getInsuredCountry());
         claim.setInsuredFirstName(from.getInsuredFirstName());
         claim.setInsuredLastName(from.getInsuredLastName());
         claim.setInsuredState(from.getInsuredState());
+        claim.setInsuredProvince(from.getInsuredProvince());
         claim.setInsuredType(from.getInsuredType());
         claim.setInsuredZipCode(from.getInsuredZipCode());
         claim.setInsuredStreetName(from.getInsuredStreetName());
@@ -1290,7 +1293,7 @@ public class Claim extends ItelDatabaseEntity implements InputScreenValidation {
 
         // apply only carrier rules
         for (ClaimValidationRule rule : rules) {
-            if (carrier.equals(rule.getCarrierName())) {
+            if (carrier != null && carrier.equals(rule.getCarrierName())) {
                 // A carrier rule that is not required or not visible drops the field here. A
                 // carrier rule that is required but invisible is then added straight back by the
                 // next check, so it still counts as required.
