@@ -127,6 +127,8 @@ public class ClaimValidationRule extends ItelDatabaseEntity {
             // The new row id is read from the last path segment of the uri the provider returns.
             claimValidationRule.id = Long.parseLong(uri.getLastPathSegment());
             log.d("Insert new claimValidationRule with carrierName: " + carrierName + " and fieldId: " + fieldId);
+        } else {
+            claimValidationRule = loadingClaimValidationRule;
         }
         return claimValidationRule;
 
