@@ -200,8 +200,8 @@ public class ReportRecipient extends ItelDatabaseEntity {
                 c.getColumnIndex("recipient_id"));
         reportRecipient.recipientTemporaryId = c.getString(
                 c.getColumnIndex("recipient_temp_id"));
-        reportRecipient.claimId = c.getLong(
-                c.getColumnIndex("recipient_claim_id"));
+        int claimIdIndex = c.getColumnIndex("recipient_claim_id");
+        reportRecipient.claimId = c.isNull(claimIdIndex) ? null : c.getLong(claimIdIndex);
         reportRecipient.company = c.getString(
                 c.getColumnIndex("recipient_company"));
         reportRecipient.email = c.getString(
