@@ -178,7 +178,11 @@ public class SamplePhotoController {
 						} else {
 							try {
 								final InputStream decrypted = EncryptionUtils.decryptedStream(encryptionKey, new File(samplePhoto.getImagePath()));
-								bitmap = BitmapFactory.decodeStream(decrypted);
+								try {
+									bitmap = BitmapFactory.decodeStream(decrypted);
+								} finally {
+									decrypted.close();
+								}
 							} catch (IOException e) {
 								log.e(e, "Failed to read and decrypt bitmap");
 							}
@@ -211,6 +215,7 @@ public class SamplePhotoController {
 				}, samplePhoto.getImagePath());
 			} else {
 				log.d("SamplePhotoController: There are no valid receivers for photo: " + photoId);
+				clearReceivers(photoId);
 			}
 		} else {
 			log.d("SamplePhotoController: There are no receivers for photo: " + photoId);
@@ -245,6 +250,7 @@ public class SamplePhotoController {
 		
 		if (samplePhoto.isDownloaded()) {
 			log.d("SamplePhotoController: image " + samplePhoto.getPhotoId() + " is downloaded. Reading from local storage");
+			removeFromReceivers(imageView);
 			// The memory cache is keyed by the download path. A hit is set on the view
 			// immediately.
 			BitmapDrawable bitmapDrawable = memImageCache.getBitmapFromMemCache(samplePhoto.getImageDownloadPath());
@@ -265,7 +271,11 @@ public class SamplePhotoController {
 						} else {
 							try {
 								final InputStream decrypted = EncryptionUtils.decryptedStream(encryptionKey, new File(samplePhoto.getImagePath()));
-								bitmap = BitmapFactory.decodeStream(decrypted);
+								try {
+									bitmap = BitmapFactory.decodeStream(decrypted);
+								} finally {
+									decrypted.close();
+								}
 							} catch (IOException e) {
 								log.e(e, "Failed to read and decrypt bitmap");
 							}
