@@ -470,7 +470,8 @@ public class User extends ItelDatabaseEntity
         user.usePinToResetPassword = cursor.getInt(cursor.getColumnIndex("use_pin_reset")) > 0;
         user.pinDestination = cursor.getString(cursor.getColumnIndex("pin_destination"));
         user.phoneProvider = cursor.getString(cursor.getColumnIndex("phone_provider"));
-        user.claimSyncInterval = cursor.getFloat(cursor.getColumnIndex("claim_sync_interval"));
+        int claimSyncIntervalIndex = cursor.getColumnIndex("claim_sync_interval");
+        user.claimSyncInterval = cursor.isNull(claimSyncIntervalIndex) ? null : cursor.getFloat(claimSyncIntervalIndex);
         user.appTokenExpiration = cursor.getFloat(cursor.getColumnIndex("app_token_expiration"));
         user.shouldForceChangePassword = cursor.getInt(cursor.getColumnIndex("need_force_change_password")) > 0;
         user.historyActivityDays = cursor.getString(cursor.getColumnIndex("history_activity_days"));
