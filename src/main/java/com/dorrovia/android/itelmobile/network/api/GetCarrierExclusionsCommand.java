@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.dorrovia.android.itelmobile.ItelPreferences;
 import com.dorrovia.android.itelmobile.carrier.CarrierConfiguration;
@@ -54,11 +55,14 @@ public class GetCarrierExclusionsCommand extends JsonNetworkCommand {
     @Override
     protected int parseJsonEntity(Context context, String entity, Bundle result) {
         log.d("Carrier exclusions response: " + entity);
+        GetCarrierExclusionsResult carrierExclusionsResult = GsonHolder.GSON.fromJson(entity, GetCarrierExclusionsResult.class);
+        if (carrierExclusionsResult == null) {
+            throw new JsonParseException("Empty carrier exclusions response");
+        }
         // Replace all stored carrier data with the received one
         DBUtils.clearTable(context, "carrier_configuration_item");
         // Items are cleared before the configurations their carrier_configuration_id refers to.
         DBUtils.clearTable(context, "carrier_configuration");
-        GetCarrierExclusionsResult carrierExclusionsResult = GsonHolder.GSON.fromJson(entity, GetCarrierExclusionsResult.class);
         // A null or empty list leaves both tables empty. The fetch date below is still updated.
         if (carrierExclusionsResult.carrierConfigurations != null && !carrierExclusionsResult.carrierConfigurations.isEmpty()) {
             List<ContentValues> carrierConfigurationsValues = new ArrayList<ContentValues>(carrierExclusionsResult.carrierConfigurations.size());
