@@ -33,6 +33,7 @@ public class GetListOfHelpIndexItemsCommand extends JsonNetworkCommand {
     public GetListOfHelpIndexItemsCommand(final Date changedSinceDate,
             final String dateStr) {
 
+        this.dateStr = dateStr;
         // When no Date is given, it is parsed from dateStr with the default date format. A parse
         // failure is only printed, which leaves changedSinceDate null, so the request falls back
         // to the base parameters.
