@@ -88,8 +88,8 @@ public class GetMetadataCommand extends JsonNetworkCommand {
     protected int parseJsonEntity(final Context context, final String jsonString,
             final Bundle resultData) {
         log.d("Get Metadata result: " + jsonString);
-        // Returns 20 if the result key is missing or saving fails, otherwise 18. A body that is
-        // not JSON is only logged, returns 18 and leaves the sync date untouched.
+        // Returns 20 if the body is not JSON, the result key is missing or saving fails, otherwise
+        // 18. A body that is not JSON is logged, returns 20 and leaves the sync date untouched.
         int result = 18;
 
         JSONObject jsonObject = null;
@@ -97,6 +97,7 @@ public class GetMetadataCommand extends JsonNetworkCommand {
             jsonObject = new JSONObject(jsonString);
         } catch (JSONException e) {
             log.e(e, "Failed to parse json response");
+            result = 20;
         }
 
         if (jsonObject != null) {
@@ -120,11 +121,13 @@ public class GetMetadataCommand extends JsonNetworkCommand {
                         result = 20;
                     }
                 }
-                // This runs whenever the result key was read, including when saving failed.
-                ItelPreferences preferences = new ItelPreferences(context);
-                ItelPreferences.Editor editor = preferences.edit();
-                editor.setMetadataLastSyncDate(new Date());
-                editor.commitSync();
+                // This runs whenever the result key was read, unless saving failed.
+                if (result != 20) {
+                    ItelPreferences preferences = new ItelPreferences(context);
+                    ItelPreferences.Editor editor = preferences.edit();
+                    editor.setMetadataLastSyncDate(new Date());
+                    editor.commitSync();
+                }
 
             } catch (JSONException e) {
                 log.e(e, "Failed to parse json response");
