@@ -70,6 +70,7 @@ public class UpdateClaimsTouchedSinceCommand extends UpdateClaimCommand {
 			List<Claim> claims = Claim.touchedSince(context, touchedSince, false);
 			JSONObject rootJson = new JSONObject(response);
 			JSONArray claimUpdateResults = rootJson.getJSONArray("UpdateClaimResult");
+			ArrayList<SampleUpdateError> allSampleErrors = new ArrayList<SampleUpdateError>();
 			for (int i = 0; i < claimUpdateResults.length(); i++) {
 				JSONObject claimUpdateResult = claimUpdateResults.getJSONObject(i);
 				String oldClaimId = claimUpdateResult.getString("OldKey");
@@ -88,7 +89,8 @@ public class UpdateClaimsTouchedSinceCommand extends UpdateClaimCommand {
 				claim.setClaimId(Long.parseLong(newClaimId));
 				ArrayList<SampleUpdateError> sampleErrors = handleSampleTests(claim, claimUpdateResult.getJSONArray("Samples"));
 				if (sampleErrors != null && !sampleErrors.isEmpty()){
-					putErrors(sampleErrors, resultData);
+					allSampleErrors.addAll(sampleErrors);
+					putErrors(allSampleErrors, resultData);
 				}
 				// isNull is also true when the key is absent, so a missing recipients array is
 				// skipped rather than throwing.
