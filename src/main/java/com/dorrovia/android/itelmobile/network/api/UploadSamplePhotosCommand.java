@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -130,9 +131,10 @@ public class UploadSamplePhotosCommand extends NetworkCommand {
 		}
 
 		HttpEntity entity = buildRequestEntity(context, samplePhoto);
-		if (entity != null){
-			httpRequest.setEntity(entity);
+		if (entity == null){
+			return HttpStatus.SC_BAD_REQUEST;
 		}
+		httpRequest.setEntity(entity);
 
 		log.d("Entity content length: " +entity.getContentLength());
 		log.d("Content-Length: "+String.valueOf(httpRequest.getFirstHeader("Content-Length")));
@@ -152,7 +154,7 @@ public class UploadSamplePhotosCommand extends NetworkCommand {
 				JSONObject rootJson = new JSONObject(jsonResponse);
 				samplePhoto.setPhotoId(rootJson.getString("UploadPhotoResult"));
 				// An empty photo id throws IllegalStateException, which is not caught here. A
-				// malformed body is only logged, and the success status is still returned.
+				// malformed body is logged and reported as a failed upload.
 				if (TextUtils.isEmpty(samplePhoto.getPhotoId())) {
 					throw new IllegalStateException("Photo id should be set at this point");
 				} else {
@@ -160,6 +162,7 @@ public class UploadSamplePhotosCommand extends NetworkCommand {
 				}
 			} catch (JSONException e) {
 				log.e(e, "Failed to parse response");
+				statusCode = HttpStatus.SC_BAD_GATEWAY;
 			}
 		} else {
 			log.d("Photo upload failed with status: "+statusCode);
@@ -180,7 +183,11 @@ public class UploadSamplePhotosCommand extends NetworkCommand {
 			byte[] imageBuff;
 			if (samplePhoto.isEncrypted()){
 				InputStream is = EncryptionUtils.decryptedStream(getPhotoEncryptionKey(context), new File(samplePhoto.getImagePath()));
-				imageBuff = IOUtils.toByteArray(is);
+				try {
+					imageBuff = IOUtils.toByteArray(is);
+				} finally {
+					is.close();
+				}
 			} else {
 				imageBuff = IOUtils.toByteArray(new File(samplePhoto.getImagePath()));
 			}
