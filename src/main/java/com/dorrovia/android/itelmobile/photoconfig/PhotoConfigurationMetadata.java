@@ -145,7 +145,9 @@ public class PhotoConfigurationMetadata extends ItelDatabaseEntity {
         values.put("photo_configuration_help_image_path", helpImagePath);
         values.put("photo_configuration_help_text_path", helpTextPath);
         values.put("photo_configuration_metadata_mirrored", mirrored ? 1 : 0);
-        values.put("photo_configuration_orientation", orientation.name);
+        if (orientation != null) {
+            values.put("photo_configuration_orientation", orientation.name);
+        }
         values.put("photo_configuration_position", position);
         values.put("photo_configuration_reference_point_offset", referencePointOffset);
         values.put("photo_configuration_stand_config_text_path", standConfigTextPath);
