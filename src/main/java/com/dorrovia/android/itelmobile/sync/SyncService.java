@@ -166,6 +166,7 @@ public class SyncService extends Service {
 
             if (claimSyncInProgress) {
                 log.d("Sync Service: Claim sync already in progress.");
+                stopSelf(commandStartIdQueue.remove());
             }
             else {
                 claimSyncInProgress = true;
@@ -352,7 +353,7 @@ public class SyncService extends Service {
                         finishedIntent.putExtra(EXTRA_ERROR, error);
                         sendOrderedBroadcast(finishedIntent, null);
                     }
-                    else if (tag == TAG_UPDATE || tag == TAG_GET_CLAIMS) {
+                    else if (tag == TAG_UPDATE || tag == TAG_GET_CLAIMS || tag == TAG_SUBMIT_PENDING) {
 
                         claimSyncInProgress = false;
 
@@ -423,6 +424,8 @@ public class SyncService extends Service {
                         // for now just fail
                         log.d("Failed to submit pending sample tests: ");
 
+                        claimSyncInProgress = false;
+
                         // broadcast with error message
                         error = SyncError.with("Failed to submit pending sample tests. ");
 
@@ -474,6 +477,8 @@ public class SyncService extends Service {
 
                         // for now just fail
                         log.d("Failed to submit pending sample tests: ");
+
+                        claimSyncInProgress = false;
 
                         // broadcast with error message
                         error = SyncError.with("Failed to submit pending sample tests. ", ex);
