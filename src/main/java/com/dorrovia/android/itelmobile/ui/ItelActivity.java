@@ -501,7 +501,9 @@ public class ItelActivity extends ActionBarActivity implements UserProfile.UserP
 			connectivityChangeDialog = AlertDialogFragment.newInstance(getString(R.string.connectivity_change_title),
 					getString(R.string.connectivity_change_not_connected_message));
 		}
-		connectivityChangeDialog.show(getSupportFragmentManager(), null);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(connectivityChangeDialog, null);
+		ft.commitAllowingStateLoss();
 	}
 
 	protected final NavigationListener defaultNavigationListener = new NavigationListener() {
