@@ -122,8 +122,6 @@ public class ItelDrawerActivity extends ItelActivity {
                     case DELETE_TEST:
                         drawerLayout.closeDrawer(drawerList);
                         deleteCurrentTest();
-                        // update navigation drawer
-                        reloadDrawer();
                         break;
                     // CURRENT_CLAIM takes no action here. Returning false below lets the list
                     // expand or collapse this group's children.
@@ -262,6 +260,8 @@ public class ItelDrawerActivity extends ItelActivity {
                         Answers.getInstance().logCustom(new CustomEvent("Submission")
                                 .putCustomAttribute("TestDeleted", 1));
                         ItelApplication.getClaimController().deleteCurrentTest();
+                        // update navigation drawer
+                        reloadDrawer();
                         if (shouldStartActivity(HomeActivity.class)) {
                             HomeActivity.start(ItelDrawerActivity.this);
                         }
@@ -326,20 +326,22 @@ public class ItelDrawerActivity extends ItelActivity {
     }
 
     /**
-     * This requires a current claim and an adapter already built by getDrawerListAdapter. It reads
-     * titles from the samples field set by that method and keeps "Add New Test" last, as
-     * onChildClick expects.
+     * This requires a current claim and an adapter already built by getDrawerListAdapter. It
+     * refreshes the samples field from the current claim, reads titles from it and keeps
+     * "Add New Test" last, as onChildClick expects.
      */
     protected void reloadDrawer() {
         List<String> newChildren = new ArrayList<>();
-        if (ItelApplication.getClaimController()
+        samples = ItelApplication.getClaimController()
                 .getCurrentClaim()
-                .getFilteredSampleTestsSortedByDate() != null) {
+                .getFilteredSampleTestsSortedByDate();
+        if (samples != null) {
             for (SampleTest sampleTest : samples) {
                 newChildren.add(getSampleTitle(sampleTest));
             }
         }
         newChildren.add("Add New Test");
+        childTitleList = newChildren;
         adapter.setClaimTests(newChildren);
         adapter.notifyDataSetChanged();
     }
@@ -359,7 +361,8 @@ public class ItelDrawerActivity extends ItelActivity {
             final String sampleTypeValue = getValueByKeyPosition(
                     sampleTypeDate.getDictionaryKeys().indexOf(
                             sampleTest.getSampleType()), sampleTypeDate);
-            builder.append(sampleTypeValue);
+            // A type key missing from the dictionary is shown as the raw key.
+            builder.append(sampleTypeValue != null ? sampleTypeValue : sampleTest.getSampleType());
             final String whereDamageRoom =
                     sampleTest.getInputItemValueForKey("SampleAreaDamaged");
             if (!TextUtils.isEmpty(whereDamageRoom)) {
