@@ -151,7 +151,7 @@ public class QuestionsView extends LinearLayout {
 
                 // adding divider after each question view
                 divider = new View(getContext());
-                divider.setBackgroundColor(Color.blue(255));
+                divider.setBackgroundColor(Color.BLUE);
                 LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, UIUtils.dpToPx(getContext(), 1));
                 divider.setLayoutParams(params);
                 addView(divider);
