@@ -749,6 +749,7 @@ public class ClaimInfoActivity extends BaseClaimActivity {
 		mClaimNoEditText.setEnabled(enabled);
 		mClaimPolicyNumberEditText.setEnabled(enabled);
 		mClaimCatCodeEditText.setEnabled(enabled);
+		mTypeDescriptionEditText.setEnabled(enabled);
 	}
 
 	private String getSimilarTestsText() {
@@ -1050,6 +1051,7 @@ public class ClaimInfoActivity extends BaseClaimActivity {
 				}
 
 			} catch (JSONException e) {
+				log.e("Error parsing carrier service levels: " + e.toString());
 			}
 
 		}
