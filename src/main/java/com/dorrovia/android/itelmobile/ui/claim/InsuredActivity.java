@@ -551,11 +551,11 @@ public class InsuredActivity extends BaseClaimActivity {
                 mZipEditText.setEnabled(true);
                 log.d("Getting city from zipCode finished");
                 if (GetLocationByZipCodeCommand.isSuccessful(resultData)) {
-                    // Raised before the country is changed so the country listener keeps the state
-                    // selected just below.
-                    mIsReloadByZip = true;
                     mCityEditText.setText(GetLocationByZipCodeCommand.getCityFromZipCode(resultData));
                     String countryKey = GetLocationByZipCodeCommand.getCountryKeyFromZipCode(resultData);
+                    // Raised before the country is changed, and only when it will actually change,
+                    // so the country listener keeps the state selected just below.
+                    mIsReloadByZip = mListOfCountryKeys.indexOf(countryKey) != mOldCountryComboboxPosition;
                     mCountryComboBox.setComboBoxSelection(mListOfCountryKeys.indexOf(countryKey));
                     // Filters immediately rather than waiting for the country listener, so the
                     // indexOf on the next lines searches the new country's states. If the country
@@ -845,7 +845,8 @@ public class InsuredActivity extends BaseClaimActivity {
      */
     private boolean isUSA() {
         // position 0 of the combo box is the "nothing selected" item
-        return mListOfCountryKeys.get(mCountryComboBox.getSelectedItemPosition() - 1).equals(COUNTRY_USA_CODE);
+        int countryIndex = mCountryComboBox.getSelectedItemPosition() - 1;
+        return countryIndex > -1 && mListOfCountryKeys.get(countryIndex).equals(COUNTRY_USA_CODE);
     }
 
 }
