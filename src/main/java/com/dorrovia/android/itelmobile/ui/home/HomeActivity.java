@@ -183,11 +183,11 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handlePendingNavigation();
-
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INITIAL_BY_SAMPLE)) {
             initialByBackNavigation = savedInstanceState.getBoolean(KEY_INITIAL_BY_SAMPLE);
         }
+
+        handlePendingNavigation();
 
         setContentView(R.layout.activity_home);
 
@@ -440,6 +440,7 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
         showProgress(0, R.string.notification_progress_message);
 
         syncFromDialog = true;
+        getIntent().setAction("");
         syncNotificationTestId = sampleId;
         syncNotidicationPushType = pushType;
 
@@ -761,9 +762,10 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
             }
         } else {
             log.e("Error syncing claims.");
-            if (startFromNotification()) {
+            if (startFromNotification() || syncFromDialog) {
                 hideProgress();
             }
+            syncFromDialog = false;
             claimsListView.onRefreshComplete();
             showAlertDialog("Claim Sync Error",
                     !TextUtils.isEmpty(error.message) ? error.message : "Failed to sync claims" );
