@@ -230,8 +230,10 @@ public final class CameraUtil {
         final float verticalScale = previewRect.height() / (float) rotatedImageHeight;
         final float scale = Math.min(horizontalScale, verticalScale);
 
-        if (displayOrientation == 90 || displayOrientation == 270) {
+        if (displayOrientation == 90) {
             matrix.setTranslate(rotatedImageWidth, 0);
+        } else if (displayOrientation == 270) {
+            matrix.setTranslate(0, rotatedImageHeight);
         } else if (displayOrientation == 180) {
             matrix.setTranslate(rotatedImageWidth, rotatedImageHeight);
         }
