@@ -46,7 +46,18 @@ public final class GuideAssetHelper {
         InputStream is = getAssetAsStream(context, fileName);
         // Returns null when the asset cannot be opened or when BitmapFactory cannot decode its
         // contents.
-        Bitmap bitmap = is != null ? BitmapFactory.decodeStream(is, null /* Rect */, options) : null;
+        Bitmap bitmap = null;
+        try {
+            bitmap = is != null ? BitmapFactory.decodeStream(is, null /* Rect */, options) : null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    log.e(e, "Failed to close asset: " + fileName);
+                }
+            }
+        }
         return bitmap;
     }
 
