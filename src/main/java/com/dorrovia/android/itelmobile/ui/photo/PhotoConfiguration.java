@@ -43,7 +43,7 @@ public class PhotoConfiguration {
                                    PhotoSectionLayoutItem.PhotoGuidePreset rhs) {
                     // A default preset sorts ahead of the other one; otherwise presets are ordered
                     // by display text.
-                    return lhs.isDefault() ? -1 : rhs.isDefault() ? 1 : lhs.getDisplayText().compareTo(rhs.getDisplayText());
+                    return lhs.isDefault() != rhs.isDefault() ? (lhs.isDefault() ? -1 : 1) : lhs.getDisplayText().compareTo(rhs.getDisplayText());
                 }
             });
         }
