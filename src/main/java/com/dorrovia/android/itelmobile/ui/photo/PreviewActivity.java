@@ -118,15 +118,20 @@ public class PreviewActivity extends ItelActivity {
 		// and the scan broadcast below is still sent.
 		try {
 		    InputStream in = new FileInputStream(currentPhotoPath);        
-		    OutputStream out = new FileOutputStream(publicImagePath);
-
-		    byte[] buf = new byte[1024];
-		    int len;
-		    while((len=in.read(buf)) != -1) {
-		        out.write(buf, 0, len);
+		    try {
+		        OutputStream out = new FileOutputStream(publicImagePath);
+		        try {
+		            byte[] buf = new byte[1024];
+		            int len;
+		            while((len=in.read(buf)) != -1) {
+		                out.write(buf, 0, len);
+		            }
+		        } finally {
+		            out.close();
+		        }
+		    } finally {
+		        in.close();
 		    }
-		    in.close();
-		    out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	
