@@ -21,6 +21,7 @@ import com.dorrovia.android.itelmobile.widget.TouchImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Fragment which holds picture preview.
@@ -124,6 +125,13 @@ public class PreviewFragment extends Fragment {
     }
 
     private class BitmapLoadAsyncTask extends AsyncTask<String, Void, Bitmap> {
+        private int screenMaxDimension;
+
+        @Override
+        protected void onPreExecute() {
+            screenMaxDimension = getScreenMaxDimension();
+        }
+
         @Override
         protected Bitmap doInBackground(String... params) {
             String imagePath = params[0];
@@ -140,10 +148,10 @@ public class PreviewFragment extends Fragment {
             log.d("Bitmap bounds: " + options.outWidth + "; " + options.outHeight);
             int bitmapMaxDimension = Math.max(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
-            if (bitmapMaxDimension > getScreenMaxDimension()) {
+            if (bitmapMaxDimension > screenMaxDimension) {
                 // Integer division: a 4000 px side on a 1920 px screen gives 4000 / 1920 = 2, so
                 // about 2000 px is decoded.
-                options.inSampleSize = bitmapMaxDimension / getScreenMaxDimension();
+                options.inSampleSize = bitmapMaxDimension / screenMaxDimension;
             }
             log.d("options.inSampleSize: " + options.inSampleSize);
             bitmap = decodeBitmap(imagePath, options);
@@ -157,11 +165,21 @@ public class PreviewFragment extends Fragment {
             if (TextUtils.isEmpty(encryptionKey)) {
                 return BitmapUtils.bitmapFromFile(getActivity(), imagePath, options);
             }
+            InputStream stream = null;
             try {
-                return BitmapFactory.decodeStream(EncryptionUtils.decryptedStream(encryptionKey, new File(imagePath)), null, options);
+                stream = EncryptionUtils.decryptedStream(encryptionKey, new File(imagePath));
+                return BitmapFactory.decodeStream(stream, null, options);
             } catch (IOException e) {
                 log.e(e, "Failed to read and decrypt bitmap");
                 return null;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        log.e(e, "Failed to close bitmap stream");
+                    }
+                }
             }
         }
 
