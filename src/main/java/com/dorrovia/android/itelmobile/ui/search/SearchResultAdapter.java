@@ -96,9 +96,10 @@ public class SearchResultAdapter extends BaseAdapter {
                 int dictionaryKeyPosition = getKeyPosition(key, testTypeData);
                 String curValue = getValueByKeyPosition(dictionaryKeyPosition, testTypeData);
 
-                // A key missing from the dictionary gives null, which string concatenation writes
-                // as "null".
-                samplesListText += curValue + ", ";
+                // A key missing from the dictionary gives null, which is skipped.
+                if (curValue != null) {
+                    samplesListText += curValue + ", ";
+                }
             }
         }
         if (samplesListText.isEmpty()) {
