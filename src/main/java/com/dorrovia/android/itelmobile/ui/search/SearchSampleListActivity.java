@@ -103,10 +103,16 @@ public class SearchSampleListActivity extends ItelDrawerActivity {
         for (SampleTest currentTest : claim.getSampleTestsSortedByDate()){
             sampleTests.add(currentTest);
             String sampleTitle = makeSampleTitleString(currentTest);
+            if (sampleTitle == null) {
+                sampleTitle = currentTest.getSampleType();
+            }
             // getSampleStatus must not be null here, or makeSampleStatusDisplayString throws.
             String sampleStatus = makeSampleStatusDisplayString(currentTest.getSampleStatus());
-            // The row text is "title - status". An unmatched status key gives null, which
-            // concatenates as the text "null".
+            if (sampleStatus == null) {
+                sampleStatus = currentTest.getSampleStatus();
+            }
+            // The row text is "title - status". An unmatched type or status key is shown as
+            // the raw key.
             sampleTestList.add(sampleTitle+" - "+sampleStatus);
         }
         ArrayAdapter<String> adapter =  new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, sampleTestList);
