@@ -103,28 +103,41 @@ public class ChangePasswordActivity extends ItelActivity {
     }
 
     /**
-     * The parameters are matched by position: resetcode must be the first and needpincode the
-     * second. With fewer than two parameters, get throws IndexOutOfBoundsException. Key names
-     * match case-insensitively, but values keep their case.
+     * The parameters are matched by key, in any order. A missing parameter keeps its default. Key
+     * names match case-insensitively, but values keep their case.
      */
     private void parseQueryParams(Intent launcherIntent) {
         List<String> queryParams = getQueryParams(launcherIntent);
-        if(queryParams.get(0).toLowerCase(Locale.US).startsWith("resetcode=")){
-            // 10 is the length of "resetcode=". For example, "resetCode=Ab12" gives "Ab12".
-            resetCode = queryParams.get(0).substring(10);
-        }
-        if(queryParams.get(1).toLowerCase(Locale.US).startsWith("needpincode=")){
-            // 12 is the length of "needpincode=".
-            pinCode =  queryParams.get(1).substring(12);
-            // Only "true", in any case, gives true. Any other value gives false.
-            needPinCode =  Boolean.valueOf(pinCode.toLowerCase(Locale.US));
+        for (String queryParam : queryParams) {
+            if(queryParam.toLowerCase(Locale.US).startsWith("resetcode=")){
+                // 10 is the length of "resetcode=". For example, "resetCode=Ab12" gives "Ab12".
+                resetCode = queryParam.substring(10);
+            }
+            if(queryParam.toLowerCase(Locale.US).startsWith("needpincode=")){
+                // 12 is the length of "needpincode=".
+                pinCode =  queryParam.substring(12);
+                // Only "true", in any case, gives true. Any other value gives false.
+                needPinCode =  Boolean.valueOf(pinCode.toLowerCase(Locale.US));
+            }
         }
     }
 
     private static List<String> getQueryParams(Intent launcherIntent) {
         // URI.create throws IllegalArgumentException on a malformed link.
-        URI uri = URI.create(launcherIntent.getDataString());
+        String dataString = launcherIntent.getDataString();
+        if (dataString == null) {
+            return new ArrayList<String>();
+        }
+        URI uri;
+        try {
+            uri = URI.create(dataString);
+        } catch (IllegalArgumentException e) {
+            return new ArrayList<String>();
+        }
         String query = uri.getQuery();
+        if (query == null) {
+            return new ArrayList<String>();
+        }
 
         // Empty segments are dropped. For example, "a=1&&b=2" gives two parameters.
         StringTokenizer tokenizer = new StringTokenizer(query, "&");
