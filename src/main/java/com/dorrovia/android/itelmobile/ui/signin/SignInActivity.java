@@ -74,6 +74,7 @@ public class SignInActivity extends ItelActivity {
 
     //popup coding
     private PopupWindow sunset;
+    private final Handler sunsetHandler = new Handler();
     private Date sunsetSeen = null;
     private SharedPreferences prefs;
     private final String SUNSET_SEEN_KEY = "ITEL.SUNSET_LAST_SEEN";
@@ -222,8 +223,7 @@ public class SignInActivity extends ItelActivity {
                 }
             };
 
-            Handler h = new Handler();
-            h.postDelayed(byebye, 500);
+            sunsetHandler.postDelayed(byebye, 500);
         }
 
 
@@ -267,10 +267,16 @@ public class SignInActivity extends ItelActivity {
             {
                 sendRegistrationIdToBackend();
             }
+            else {
+                hideProgress();
+                onAfterSuccessfulLogin();
+            }
 
         }
         else {
             log.i("No valid Google Play Services APK found.");
+            hideProgress();
+            onAfterSuccessfulLogin();
         }
     }
 
@@ -294,6 +300,15 @@ public class SignInActivity extends ItelActivity {
     protected void onResume() {
         super.onResume();
         checkPlayServices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sunsetHandler.removeCallbacksAndMessages(null);
+        if (sunset != null && sunset.isShowing()) {
+            sunset.dismiss();
+        }
+        super.onDestroy();
     }
 
     private final View.OnClickListener forgotPasswordClickListener = new View.OnClickListener() {
