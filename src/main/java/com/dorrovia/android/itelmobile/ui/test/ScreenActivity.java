@@ -306,6 +306,7 @@ public class ScreenActivity extends ItelValidationActivity {
                             questionsView.onLayoutItemValueChanged(layoutItem.getLayoutItemId());
                         }
                     }
+                    break;
                 }
 
                 case 8: {
@@ -351,7 +352,7 @@ public class ScreenActivity extends ItelValidationActivity {
                         // spaces removed and the country key is the part after it, so "12345,US"
                         // gives "12345" and "US". The target item id is stored first so the code
                         // 18 result can find the field to fill.
-                        String zipCode = address.replace(" ", "").substring(0, address.indexOf(","));
+                        String zipCode = address.substring(0, address.indexOf(",")).replace(" ", "");
                         String countryKey = address.substring((address.indexOf(",") + 1));
                         startCommand(new GetLocationByZipCodeCommand(zipCode, countryKey));
                     }
@@ -528,7 +529,9 @@ public class ScreenActivity extends ItelValidationActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString(KEY_SCREEN_ID, screen.getScreenId());
+        if (screen != null) {
+            outState.putString(KEY_SCREEN_ID, screen.getScreenId());
+        }
         // Saved so a result for a gallery, camera, scan or zip lookup request can still find its
         // target item after the activity is recreated.
         outState.putString(KEY_CURRENT_LAYOUT_ITEM_ID, currentLayoutItemId);
