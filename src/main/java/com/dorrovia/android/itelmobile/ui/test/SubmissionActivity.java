@@ -381,11 +381,11 @@ public class SubmissionActivity extends ItelDrawerActivity {
                 break;
             case 19:
                 hideProgress();
-                NetworkCommand.getStatusCode(resultData);
+                showPaymentFail("Request failed with status " + NetworkCommand.getStatusCode(resultData));
                 break;
             case 268435455:
                 hideProgress();
-                NetworkCommand.getThrowable(resultData);
+                showPaymentFail("Request failed: " + NetworkCommand.getThrowable(resultData));
                 break;
             case 20:
                 hideProgress();
@@ -589,6 +589,7 @@ public class SubmissionActivity extends ItelDrawerActivity {
 
         mPayAndSubmitButton.setEnabled(true);
         mSameDayServiceLink.setEnabled(true);
+        mSubmitButton.setEnabled(true);
     }
 
     /**
@@ -770,9 +771,6 @@ public class SubmissionActivity extends ItelDrawerActivity {
             mSameDayServiceLink.setEnabled(false);
 
             getClientToken();
-
-            mPayAndSubmitButton.setEnabled(true);
-            mSameDayServiceLink.setEnabled(true);
         } else {
             mPaymentMethodNonce = null;
             paymentInOffline();
@@ -800,8 +798,6 @@ public class SubmissionActivity extends ItelDrawerActivity {
             } else {
                 submitCurrentTest();
             }
-
-            mSubmitButton.setEnabled(true);
         } else {
             ItelApplication.getClaimController().setCurrentTestPending();
             updateScreenPending();
