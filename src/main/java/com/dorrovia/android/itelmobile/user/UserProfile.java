@@ -128,7 +128,11 @@ public class UserProfile {
                             // userMasterKey must be replaced before the save, which encrypts the
                             // SDEK with it.
                             String newPassword = ChangePasswordCommand.getNewPassword(data);
-                            String masterKeySalt = ItelPreferences.from(context).getUserMasterKeySalt();
+                            ItelPreferences prefs = ItelPreferences.from(context);
+                            prefs.edit()
+                                    .setUserPasswordHash(getHash(newPassword, prefs.getUserPasswordSalt()))
+                                    .commitSync();
+                            String masterKeySalt = prefs.getUserMasterKeySalt();
                             userMasterKey = getSecretKey(newPassword, masterKeySalt);
                             saveEncryptedUserSdekKey(context, userMasterKey, userSdekKey);
                             // Clears the forced-change flag and persists it in the background

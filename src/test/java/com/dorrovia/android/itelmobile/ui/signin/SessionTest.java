@@ -147,6 +147,11 @@ public class SessionTest {
         changePassword("vendor1", "vendor2");
         host.until(() -> host.top() instanceof HomeActivity);
         assertEquals("vendor2", host.server.store.users.get(102L).get("Password"));
+        // offline sign-in takes the new password
+        host.top().findViewById(R.id.activity_home_logout_button).performClick();
+        host.until(() -> host.top() instanceof SignInActivity && host.server.calls.contains("UnregisterDevice"));
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(signIn("vendor", "vendor2") == null && host.top() instanceof HomeActivity);
     }
 
     @Test
