@@ -38,7 +38,15 @@ public final class BitmapUtils {
             Log.e(TAG, "Failed to open bitmap file from file: " + downloadedFile.getAbsolutePath());
             return bitmap;
         }
-        bitmap = decodeOptions != null ? BitmapFactory.decodeStream(is, null, decodeOptions) : BitmapFactory.decodeStream(is);
+        try {
+            bitmap = decodeOptions != null ? BitmapFactory.decodeStream(is, null, decodeOptions) : BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to close bitmap file: " + downloadedFile.getAbsolutePath());
+            }
+        }
         return bitmap;
     }
 
@@ -74,12 +82,15 @@ public final class BitmapUtils {
      */
     public static void compressAndSaveBitmap(Bitmap bitmap, Bitmap.CompressFormat format, String path, String encodingKey) throws FileNotFoundException, IOException {
         OutputStream os = getOutputStream(path, encodingKey);
-        boolean result = bitmap.compress(format, 100, os);
-        if (!result) {
-            throw new IOException("Failed to compress and save bitmap. Path: " + path);
-        }
-        if (os != null) {
-            IOUtils.closeSilently(os);
+        try {
+            boolean result = bitmap.compress(format, 100, os);
+            if (!result) {
+                throw new IOException("Failed to compress and save bitmap. Path: " + path);
+            }
+        } finally {
+            if (os != null) {
+                IOUtils.closeSilently(os);
+            }
         }
     }
 
