@@ -43,7 +43,14 @@ public final class FileUtils {
      * as an IOException.
      */
     public static Object readObjectFromFile(final String filePath) throws IOException {
-        final ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath));
+        final FileInputStream fis = new FileInputStream(filePath);
+        final ObjectInputStream ois;
+        try {
+            ois = new ObjectInputStream(fis);
+        } catch (IOException e) {
+            IOUtils.closeSilently(fis);
+            throw e;
+        }
         try {
             return ois.readObject();
         } catch (ClassNotFoundException e) {
@@ -158,9 +165,15 @@ public final class FileUtils {
         final File directory = new File(directoryPath);
         final ZipInputStream zis = new ZipInputStream(is);
         try {
+            final String canonicalDirectory = directory.getCanonicalPath();
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 final File target = new File(directory, entry.getName());
+                final String canonicalTarget = target.getCanonicalPath();
+                if (!canonicalTarget.equals(canonicalDirectory)
+                        && !canonicalTarget.startsWith(canonicalDirectory + File.separator)) {
+                    throw new IOException("Zip entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
