@@ -53,7 +53,7 @@ public final class UIUtils {
                 final InputFilter currentFilter = filtersList.get(i);
 
                 if (currentFilter instanceof InputFilter.LengthFilter) {
-                    filtersList.remove(i);
+                    filtersList.remove(i--);
                 }
             }
 
