@@ -46,10 +46,11 @@ public class HelpTask extends AsyncTask<Void, Void, Void> {
                     String zipPath = FileUtils.downloadZipFile(zipURL, helpPath);
                     if (zipPath != null ) {
                         try {
-                            // An extraction failure is ignored and the chain continues with the
+                            // An extraction failure is logged and the chain continues with the
                             // next URL.
                             FileUtils.extractZipFile(zipPath, helpPath);
                         } catch (final IOException ex) {
+                            Log.e(TAG, "Failed to extract help zip " + zipPath, ex);
                         }
                     }
 
