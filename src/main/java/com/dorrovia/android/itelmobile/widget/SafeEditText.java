@@ -33,7 +33,8 @@ public class SafeEditText extends EditText {
     @Override
     public boolean onTextContextMenuItem(int id) {
         if (copyAndPasteDisabled
-                && (id == android.R.id.cut || id == android.R.id.copy || id == android.R.id.paste)) {
+                && (id == android.R.id.cut || id == android.R.id.copy || id == android.R.id.paste
+                        || id == android.R.id.pasteAsPlainText)) {
             return false;
         }
         return super.onTextContextMenuItem(id);
