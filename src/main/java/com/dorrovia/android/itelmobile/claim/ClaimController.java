@@ -82,9 +82,9 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 	private final UserProfile.UserProfileEventListener userProfileEventListener = new UserProfile.UserProfileEventListener() {
 		@Override
 		public void onUserProfileEvent(UserProfileEvent event) {
-			if (event.code == 1) {
+			if (event.code == UserProfileEvent.EVENT_LOGGED_IN) {
 				startBackgroundClaimSync();
-			} else if (event.code == 2) {
+			} else if (event.code == UserProfileEvent.EVENT_LOGOUT) {
 				stopBackgroundClaimSync();
 			}
 		}
@@ -228,7 +228,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 			newTest.setPaymentStatus(SampleTest.PaymentStatus.PAYMENT_IS_NOT_NECESSARY);
 			newTest.setSampleStatus("New");
 
-			setCurrentTest(newTest, true, 2);
+			setCurrentTest(newTest, true, ClaimControllerEvent.EVENT_START_TEST_FOR_NEW_CLAIM);
 
 			// This must come after setCurrentTest, which always resets the flag to false.
 			beginningTestForNewClaim = true;
@@ -288,7 +288,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 			newTest.setSampleStatus("New");
 			log.d("ClaimController: beginNewTestForCurrentClaim setting payment status to payment not necessary");
 			newTest.setPaymentStatus(SampleTest.PaymentStatus.PAYMENT_IS_NOT_NECESSARY);
-			setCurrentTest(newTest, true, 1);
+			setCurrentTest(newTest, true, ClaimControllerEvent.EVENT_START_TEST_FOR_CURRENT_CLAIM);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 
 	private void setCurrentTest(SampleTest test, boolean loadMetadata) {
 		// Event code 0 ends up posting the generic event 3 in setSampleMetadata.
-		setCurrentTest(test, loadMetadata, 0);
+		setCurrentTest(test, loadMetadata, ClaimControllerEvent.EVENT_NONE);
 	}
 
 	private void setCurrentClaim(Claim claim) {
@@ -380,7 +380,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 
 			setCurrentClaim(claim);
 
-			setCurrentTest(claimTest, true, 4);
+			setCurrentTest(claimTest, true, ClaimControllerEvent.EVENT_SET_CURRENT_TEST);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 			setCurrentClaim(null);
 			setCurrentTest(null, false);
 
-			postEvent(ClaimControllerEvent.with(6));
+			postEvent(ClaimControllerEvent.with(ClaimControllerEvent.EVENT_DELETE_CURRENT_CLAIM));
 		}
 	}
 
@@ -445,7 +445,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 			} else {
 				setCurrentClaim(null);
 			}
-			postEvent(ClaimControllerEvent.with(5));
+			postEvent(ClaimControllerEvent.with(ClaimControllerEvent.EVENT_DELETE_CURRENT_TEST));
 		}
 	}
 
@@ -459,7 +459,7 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 
 			setCurrentClaim(null);
 			setCurrentTest(null, false);
-			postEvent(ClaimControllerEvent.with(7));
+			postEvent(ClaimControllerEvent.with(ClaimControllerEvent.EVENT_ARCHIVE_CURRENT_CLAIM));
 		}
 	}
 
@@ -686,10 +686,10 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 		sampleMetadataController = new SampleMetadataController(context, metadata, currentTest);
 		isSampleMetadataLoading = false;
 		// Event code 0 means no specific event was requested; post the generic "metadata set" event instead
-		if (eventCodeToPost != 0) {
+		if (eventCodeToPost != ClaimControllerEvent.EVENT_NONE) {
 			postEvent(ClaimControllerEvent.with(eventCodeToPost));
 		} else {
-			postEvent(ClaimControllerEvent.with(3));
+			postEvent(ClaimControllerEvent.with(ClaimControllerEvent.EVENT_SAMPLE_METADATA_CHANGED));
 		}
 	}
 

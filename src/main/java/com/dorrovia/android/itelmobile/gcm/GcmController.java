@@ -57,7 +57,7 @@ public class GcmController {
             // Only event code 2 is handled. Unregistration runs only when the event data is
             // Boolean true, and it uses the registration id stored at that moment.
             switch (event.code){
-                case 2:{
+                case UserProfileEvent.EVENT_LOGOUT:{
                     Boolean userAction = (Boolean) event.data;
                     if (userAction) {
                         startCommand(new UnregisterDeviceCommand(ItelPreferences.from(context).getGCMRegistrationId()));

@@ -42,7 +42,7 @@ public class SystemMessageController {
         @Override
         public void onUserProfileEvent(UserProfileEvent event) {
             switch (event.code){
-                case 2: {
+                case UserProfileEvent.EVENT_LOGOUT: {
                     systemMessagesProcessingReset();
                     break;
                 }

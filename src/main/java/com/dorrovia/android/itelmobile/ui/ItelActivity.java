@@ -421,7 +421,7 @@ public class ItelActivity extends ActionBarActivity implements UserProfile.UserP
 	@Override
 	public void onUserProfileEvent(UserProfileEvent event) {
 		// Only event code 2 logs out; other codes are ignored.
-		if (event.code == 2) {
+		if (event.code == UserProfileEvent.EVENT_LOGOUT) {
 			HomeActivity.logout(this);
 		}
 	}

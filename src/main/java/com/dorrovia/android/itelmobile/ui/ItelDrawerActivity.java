@@ -181,16 +181,16 @@ public class ItelDrawerActivity extends ItelActivity {
         Screen landingScreen = null;
 
         switch (event.code) {
-            case 1:
+            case ClaimControllerEvent.EVENT_START_TEST_FOR_CURRENT_CLAIM:
                 HomeActivity.onStartNewTest(this, false);
                 break;
 
-            case 2:
+            case ClaimControllerEvent.EVENT_START_TEST_FOR_NEW_CLAIM:
                 HomeActivity.onStartNewTest(this, true);
                 break;
 
             // Claim was downloaded and is ready to be displayed.
-            case 4:
+            case ClaimControllerEvent.EVENT_SET_CURRENT_TEST:
                 landingScreen = ItelApplication.getClaimController().getSampleMetadataController().getLandingScreen();
                 navigateToScreen(landingScreen);
                 // Finishing after the navigation keeps this activity out of the back stack.

@@ -531,17 +531,17 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
         // Codes 1 and 2 start a test for the current or a new claim. Code 4 opens the current
         // test. Codes 5 and 6 reload the list.
         switch (event.code) {
-            case 1: {
+            case ClaimControllerEvent.EVENT_START_TEST_FOR_CURRENT_CLAIM: {
                 onStartNewTest(this, false);
                 break;
             }
 
-            case 2: {
+            case ClaimControllerEvent.EVENT_START_TEST_FOR_NEW_CLAIM: {
                 onStartNewTest(this, true);
                 break;
             }
 
-            case 4: {
+            case ClaimControllerEvent.EVENT_SET_CURRENT_TEST: {
                 log.d("EVENT_SET_CURRENT_TEST");
 
                 Screen landingScreen = ItelApplication.getClaimController().getSampleMetadataController().getLandingScreen();
@@ -591,8 +591,8 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
                 break;
             }
 
-            case 5:
-            case 6: {
+            case ClaimControllerEvent.EVENT_DELETE_CURRENT_TEST:
+            case ClaimControllerEvent.EVENT_DELETE_CURRENT_CLAIM: {
                 reloadClaims();
                 break;
             }
@@ -782,7 +782,7 @@ public class HomeActivity extends ItelDrawerActivity implements LoaderManager.Lo
 
     @Override
     public void onUserProfileEvent(UserProfileEvent event) {
-        if (event.code == 2) {
+        if (event.code == UserProfileEvent.EVENT_LOGOUT) {
             startLoginActivity();
         }
     }

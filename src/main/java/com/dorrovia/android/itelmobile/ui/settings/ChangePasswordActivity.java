@@ -203,8 +203,8 @@ public class ChangePasswordActivity extends ItelActivity {
         hideProgress();
         switch (event.code){
             // Codes 4 and 5 get the same handling.
-            case 4:
-            case 5:
+            case UserProfileEvent.EVENT_CHANGE_PASSWORD:
+            case UserProfileEvent.EVENT_SET_NEW_PASSWORD:
                 if(event.error == null){
                     // With no error, data must be a non-null Boolean, or the cast or the unboxing
                     // throws.

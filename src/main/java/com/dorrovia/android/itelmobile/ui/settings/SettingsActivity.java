@@ -493,7 +493,7 @@ public class SettingsActivity extends ItelDrawerActivity {
 		// Progress is hidden for every event, including unrecognized codes.
 		hideProgress();
 		switch (event.code) {
-		case 6: {
+		case UserProfileEvent.EVENT_UPDATE: {
 
 			if (event.error == null) {
 				// A null error means event.data carries the server's success flag.

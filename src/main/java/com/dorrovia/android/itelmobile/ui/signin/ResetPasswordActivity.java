@@ -71,7 +71,7 @@ public class ResetPasswordActivity extends ItelActivity {
 
         switch (event.code) {
             // password reset result
-            case 3:
+            case UserProfileEvent.EVENT_RESET_PASSWORD:
                 // Code 3 carries the reset outcome. With no error, event.data is cast to Boolean,
                 // so it must be a non-null Boolean here.
                 if (event.error == null) {

@@ -477,7 +477,7 @@ public class SignInActivity extends ItelActivity {
         switch (event.code) {
 
             // login result
-            case 1:
+            case UserProfileEvent.EVENT_LOGGED_IN:
                 if (event.error == null) {
 
 

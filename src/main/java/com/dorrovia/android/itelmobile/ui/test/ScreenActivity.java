@@ -948,7 +948,7 @@ public class ScreenActivity extends ItelValidationActivity {
     protected void onClaimControllerEvent(ClaimControllerEvent event) {
         log.d("ClaimControllerEvent:" + event);
         switch (event.code) {
-            case 3: {
+            case ClaimControllerEvent.EVENT_SAMPLE_METADATA_CHANGED: {
                 SampleMetadataController sampleMetadataController = ItelApplication.getClaimController()
                         .getSampleMetadataController();
                 log.d("onSampleMetadataChanged: sampleType = "

@@ -281,7 +281,7 @@ public class SubmissionActivity extends ItelDrawerActivity {
         switch (event.code) {
             // Only code 1 is handled here, by reopening the landing screen; other codes go to the
             // base class.
-            case 1:
+            case ClaimControllerEvent.EVENT_START_TEST_FOR_CURRENT_CLAIM:
                 Screen landingScreen = ItelApplication.getClaimController().getSampleMetadataController().getLandingScreen();
                 Bundle arguments = new Bundle(1);
                 arguments.putString(ScreenActivity.EXTRA_SCREEN_ID, landingScreen.getScreenId());
