@@ -104,7 +104,7 @@ public class BarcodeSectionLayoutItemView extends SectionLayoutItemView {
             // With no listener attached, a press is ignored. The event carries no data.
             if (eventListener != null) {
                 // event code 4: scan button pressed
-                eventListener.onLayoutItemEvent(BarcodeSectionLayoutItemView.this, 4, null);
+                eventListener.onLayoutItemEvent(BarcodeSectionLayoutItemView.this, EVENT_SCAN_BARCODE, null);
             }
         }
     };

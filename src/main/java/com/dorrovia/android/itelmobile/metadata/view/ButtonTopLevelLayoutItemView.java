@@ -67,7 +67,7 @@ public class ButtonTopLevelLayoutItemView extends LayoutItemView {
             // With no listener attached, the click is dropped. The event is sent with null data.
             if (eventListener != null) {
                 // event code 3: button pressed
-                eventListener.onLayoutItemEvent(ButtonTopLevelLayoutItemView.this, 3, null);
+                eventListener.onLayoutItemEvent(ButtonTopLevelLayoutItemView.this, EVENT_BUTTON_CLICKED, null);
             }
         }
     };

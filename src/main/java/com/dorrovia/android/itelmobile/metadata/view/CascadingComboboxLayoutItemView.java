@@ -67,7 +67,7 @@ public class CascadingComboboxLayoutItemView extends ComboBoxLayoutItemView {
 
                 // update other items as well (event code 1: combobox value changed)
                 if (position != initialPosition && eventListener != null) {
-                    eventListener.onLayoutItemEvent(CascadingComboboxLayoutItemView.this, 1, null);
+                    eventListener.onLayoutItemEvent(CascadingComboboxLayoutItemView.this, EVENT_VALUE_CHANGED, null);
                 }
             }
 

@@ -81,11 +81,11 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
             // event 6 as the new-photo button.
             if (selectedSamplePhoto != null && selectedSamplePhoto.isDownloaded()) {
                 if (eventListener != null) {
-                    eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, 9, getSelectedSamplePhoto().getImagePath());
+                    eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, EVENT_PHOTO_SECTION_PREVIEW_PHOTO, getSelectedSamplePhoto().getImagePath());
                 }
             } else {
                 if (eventListener != null) {
-                    eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, 6, getSelectedSamplePhoto());
+                    eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, EVENT_NEW_PHOTO_FROM_CAMERA, getSelectedSamplePhoto());
                 }
             }
         }
@@ -95,7 +95,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         @Override
         public void onClick(View view) {
             if (eventListener != null) {
-                eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, 6, getSelectedSamplePhoto());
+                eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, EVENT_NEW_PHOTO_FROM_CAMERA, getSelectedSamplePhoto());
             }
         }
     };
@@ -104,7 +104,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         @Override
         public void onClick(View view) {
             if (eventListener != null) {
-                eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, 5, getSelectedSamplePhoto());
+                eventListener.onLayoutItemEvent(PhotoSectionLayoutItemView.this, EVENT_GET_PHOTO_FROM_GALLERY, getSelectedSamplePhoto());
             }
         }
     };
@@ -367,7 +367,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         }
 
         if (eventListener != null) {
-            eventListener.onLayoutItemEvent(this, 7, gallerySamplePhoto);
+            eventListener.onLayoutItemEvent(this, EVENT_PHOTO_SECTION_ADD_PHOTO, gallerySamplePhoto);
         }
     }
 
@@ -411,7 +411,7 @@ public class PhotoSectionLayoutItemView extends SectionLayoutItemView {
         }
 
         if (eventListener != null) {
-            eventListener.onLayoutItemEvent(this, 8, null);
+            eventListener.onLayoutItemEvent(this, EVENT_PHOTO_SECTION_REMOVE_PHOTO, null);
         }
     }
 

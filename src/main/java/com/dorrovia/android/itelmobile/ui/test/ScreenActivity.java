@@ -256,10 +256,10 @@ public class ScreenActivity extends ItelValidationActivity {
 
             switch (eventCode) {
 
-                case 1:
+                case LayoutItemView.EVENT_VALUE_CHANGED:
                     break;
 
-                case 2: {
+                case LayoutItemView.EVENT_NAVIGATE: {
                     // Navigation from layout items is locked while validation issues are shown.
                     if (isDisplayingValidationIssues()) {
                         showNavigationLockedAlertDialog();
@@ -269,19 +269,19 @@ public class ScreenActivity extends ItelValidationActivity {
                     break;
                 }
 
-                case 3: {
+                case LayoutItemView.EVENT_BUTTON_CLICKED: {
                     handleButtonClickedEvent(layoutItemView);
                     break;
                 }
 
                 // Launch product scanner
-                case 4: {
+                case LayoutItemView.EVENT_SCAN_BARCODE: {
                     currentLayoutItemId = layoutItemView.getLayoutItem().getLayoutItemId();
                     scanProduct();
                     break;
                 }
 
-                case 5: {
+                case LayoutItemView.EVENT_GET_PHOTO_FROM_GALLERY: {
                     // A gallery pick starts only when this item is not already the pending one.
                     // onActivityResult clears currentLayoutItemId afterwards, so the same item can
                     // pick again once the result has arrived.
@@ -292,14 +292,14 @@ public class ScreenActivity extends ItelValidationActivity {
                     break;
                 }
 
-                case 6: {
+                case LayoutItemView.EVENT_NEW_PHOTO_FROM_CAMERA: {
                     currentLayoutItemId = layoutItemView.getLayoutItem().getLayoutItemId();
                     takePhotoFromCamera(currentLayoutItemId);
                     break;
                 }
 
                 // Detect correct answer for questions list
-                case 7: {
+                case LayoutItemView.EVENT_PHOTO_SECTION_ADD_PHOTO: {
                     if (isDisplayingValidationIssues()) {
                         if (isQuestionInputValidation()) {
                             LayoutItem layoutItem = layoutItemView.getLayoutItem();
@@ -309,7 +309,7 @@ public class ScreenActivity extends ItelValidationActivity {
                     break;
                 }
 
-                case 8: {
+                case LayoutItemView.EVENT_PHOTO_SECTION_REMOVE_PHOTO: {
                     if (isDisplayingValidationIssues()) {
                         reloadScreenData(true);
                     }
@@ -317,7 +317,7 @@ public class ScreenActivity extends ItelValidationActivity {
                 }
 
                 // Show big image
-                case 9: {
+                case LayoutItemView.EVENT_PHOTO_SECTION_PREVIEW_PHOTO: {
                     // An empty image path is logged and no viewer is opened.
                     if (!TextUtils.isEmpty(data.toString())) {
                         PhotoViewActivity.start(ScreenActivity.this, data.toString(), ((PhotoSectionLayoutItemView) layoutItemView).getPhotoEncryptionKey());
@@ -328,7 +328,7 @@ public class ScreenActivity extends ItelValidationActivity {
                 }
 
                 // Show search for carrier pop-up menu
-                case 10: {
+                case LayoutItemView.EVENT_SEARCH_STARTED: {
                     InputLayoutItem inputLayoutItem = (InputLayoutItem) layoutItemView.getLayoutItem();
                     // Only SEARCH_TEXT_FIELD inputs may raise event 10. Any other input throws.
                     // isNewTest is false because the search is for the current test.
@@ -342,7 +342,7 @@ public class ScreenActivity extends ItelValidationActivity {
                     break;
                 }
 
-                case 91: {
+                case LayoutItemView.EVENT_FIND_LOCATION_BY_ZIP: {
                     currentLayoutItemId = layoutItemView.getLayoutItem().getLayoutItemId();
                     // Without a connection the lookup is not started and nothing is shown to the
                     // user.
