@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** J9-J11: push registration after sign-in, and pushes received in the background and with the app open. */
+/** Push registration after sign-in, and pushes received in the background and with the app open. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

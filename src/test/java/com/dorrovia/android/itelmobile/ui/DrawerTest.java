@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J26-J28: the drawer's items from Home and the screens, deleting the current test and claim, calling ITEL. */
+/** The drawer's items from Home and the screens, deleting the current test and claim, calling ITEL. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
-/** J18-J21: billing, carrier search, claim info and filling from a previous claim; claim validation rules. */
+/** Billing, carrier search, claim info and filling from a previous claim; claim validation rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimInfoTest {
 

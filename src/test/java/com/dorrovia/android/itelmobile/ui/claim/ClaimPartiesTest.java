@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * J22-J25: the insured, adjuster, carrier and report recipients of a new claim, reached from Home
+ * The insured, adjuster, carrier and report recipients of a new claim, reached from Home
  * through the claim info buttons, each kept in the database; the zip, country and e-mail rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: system messages on Home, acknowledged and sent back; J13: the connection lost and back. */
+/** System messages on Home, acknowledged and sent back; the connection lost and back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMessagesTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J14-J17: Home's recent claims, pull to refresh and new tests; the rules they rest on. */
+/** Home's recent claims, pull to refresh and new tests; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J36-J39: the Product screen's photo section (SamplePhoto, position Top); then the rules the photos rest on. */
+/** The Product screen's photo section (SamplePhoto, position Top); then the rules the photos rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: claims searched on the server by period, page and page size; a found claim's test opened. */
+/** Claims searched on the server by period, page and page size; a found claim's test opened. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

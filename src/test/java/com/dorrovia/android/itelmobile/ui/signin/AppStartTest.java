@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1: the app started from the manifest's launcher, with the stand-in server; saves what the first
+ * The app started from the manifest's launcher, with the stand-in server; saves what the first
  * screen shows to target/start-screen.png (README: "Run the app").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** J2's error paths, J3-J8 and the session's rules, from the app's start. */
+/** Sign-in's error paths, the session's screens and their rules, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

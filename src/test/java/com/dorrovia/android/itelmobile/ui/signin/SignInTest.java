@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: online sign-in through the whole data chain to Home. */
+/** Online sign-in through the whole data chain to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

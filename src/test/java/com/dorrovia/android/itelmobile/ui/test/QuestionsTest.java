@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** J33: the questions the server holds for a reported test, answered and sent back. */
+/** The questions the server holds for a reported test, answered and sent back. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 

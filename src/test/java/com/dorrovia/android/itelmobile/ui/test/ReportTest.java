@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: the report of a reported test, fetched and opened in the viewer. */
+/** The report of a reported test, fetched and opened in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

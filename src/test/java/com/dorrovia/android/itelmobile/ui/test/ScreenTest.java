@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
-/** J30, J31, J34, J35: a new test's screens, built from the served metadata. */
+/** A new test's screens, built from the served metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

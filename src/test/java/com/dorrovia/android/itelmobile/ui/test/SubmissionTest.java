@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J41 submit a test, J42 pay and submit; the pending and failed-payment rules they rest on. */
+/** Submitting a test, paying and submitting; the pending and failed-payment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J32: the error list, fix mode and the submission screen; the validation rules they rest on. */
+/** The error list, fix mode and the submission screen; the validation rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationTest {
 
