@@ -13,7 +13,6 @@ import com.dorrovia.android.itelmobile.ItelConnectivityManager;
 import com.dorrovia.android.itelmobile.ItelPreferences;
 import com.dorrovia.android.itelmobile.R;
 import com.dorrovia.android.itelmobile.dict.DictionaryData;
-import com.dorrovia.android.itelmobile.dict.DictionaryDataItem;
 import com.dorrovia.android.itelmobile.metadata.SampleMetadata;
 import com.dorrovia.android.itelmobile.metadata.SampleMetadataController;
 import com.dorrovia.android.itelmobile.metadata.Screen;
@@ -257,13 +256,13 @@ public class ClaimController implements SampleTest.OnInputValueChangedListener, 
 		int defaultCountryIndex = countriesDictionary.getDictionaryValues().indexOf(defaultCountry);
 
 		if (defaultCountryIndex != -1) {
-			newClaim.setInsuredCountry(((DictionaryDataItem) countriesDictionary.getDictionaryItems().get(defaultCountryIndex)).getItemKey());
+			newClaim.setInsuredCountry(countriesDictionary.getDictionaryItems().get(defaultCountryIndex).getItemKey());
 
 			DictionaryData statesDictionary = ItelApplication.getDictionaryDataProvider().getDictionaryData("States");
 
-			newClaim.setInsuredState(((DictionaryDataItem) statesDictionary.getDictionaryItems().get(0)).getItemKey());
+			newClaim.setInsuredState(statesDictionary.getDictionaryItems().get(0).getItemKey());
 		} else {
-			newClaim.setInsuredCountry(((DictionaryDataItem) countriesDictionary.getDictionaryItems().get(0)).getItemKey());
+			newClaim.setInsuredCountry(countriesDictionary.getDictionaryItems().get(0).getItemKey());
 		}
 	}
 
