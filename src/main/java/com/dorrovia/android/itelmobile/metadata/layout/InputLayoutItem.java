@@ -845,8 +845,7 @@ public class InputLayoutItem extends LayoutItem implements Serializable {
             if (isCompoundDoubleComboboxFirstItem()) {
                 // The first item of the pair takes the integral part, e.g. "12.25" gives "12".
                 int dotIndex = itemValue.indexOf(".");
-                String firstKey = dotIndex > -1 ? itemValue.substring(0, dotIndex) : itemValue;
-                itemValue = firstKey;
+                itemValue = dotIndex > -1 ? itemValue.substring(0, dotIndex) : itemValue;
             } else if (isCompoundDoubleComboboxSecondItem()) {
                 // Turns the fraction after the dot into a dictionary key, e.g. "12.25" gives
                 // "0.25", which is padded to "0.250" before lookup. "0.000" is reduced to "0".
