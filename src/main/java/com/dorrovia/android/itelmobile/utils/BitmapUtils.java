@@ -41,11 +41,7 @@ public final class BitmapUtils {
         try {
             bitmap = decodeOptions != null ? BitmapFactory.decodeStream(is, null, decodeOptions) : BitmapFactory.decodeStream(is);
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Failed to close bitmap file: " + downloadedFile.getAbsolutePath());
-            }
+            IOUtils.closeSilently(is);
         }
         return bitmap;
     }

@@ -50,13 +50,7 @@ public final class GuideAssetHelper {
         try {
             bitmap = is != null ? BitmapFactory.decodeStream(is, null /* Rect */, options) : null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    log.e(e, "Failed to close asset: " + fileName);
-                }
-            }
+            IOUtils.closeSilently(is);
         }
         return bitmap;
     }

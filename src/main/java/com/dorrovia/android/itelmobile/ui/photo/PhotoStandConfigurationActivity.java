@@ -184,8 +184,8 @@ public class PhotoStandConfigurationActivity extends CameraActivity {
 	
 	/**
 	 * The current view center is converted back to base coordinates. A position equal to the
-	 * default removes any existing override. Otherwise the override is created or updated. In
-	 * either case a changed user is saved asynchronously.
+	 * default removes any existing override, as reset does. Otherwise the override is created or
+	 * updated and the user is saved asynchronously.
 	 */
 	private void savePhotoConfigurationChanges() {
 		Point guidePosition = overlayGuideView.getGuidePosition();
@@ -205,11 +205,7 @@ public class PhotoStandConfigurationActivity extends CameraActivity {
 			
 			user.saveAsync();
 		} else {
-			User user = ItelApplication.getUserProfile().getUser();
-			if(user.getUserCameraConfig(photoConfigurationMetadataId) != null) {
-				user.removeUserCameraConfig(photoConfigurationMetadataId);
-				user.saveAsync();
-			}
+			ItelApplication.getUserProfile().getUser().removeUserCameraConfig(photoConfigurationMetadataId);
 		}
 	}
 }

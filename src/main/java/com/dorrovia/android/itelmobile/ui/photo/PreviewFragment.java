@@ -17,6 +17,7 @@ import com.dorrovia.android.itelmobile.util.log.ItelLogger;
 import com.dorrovia.android.itelmobile.utils.AsyncUtils;
 import com.dorrovia.android.itelmobile.utils.BitmapUtils;
 import com.dorrovia.android.itelmobile.utils.EncryptionUtils;
+import com.dorrovia.android.itelmobile.utils.IOUtils;
 import com.dorrovia.android.itelmobile.widget.TouchImageView;
 
 import java.io.File;
@@ -173,13 +174,7 @@ public class PreviewFragment extends Fragment {
                 log.e(e, "Failed to read and decrypt bitmap");
                 return null;
             } finally {
-                if (stream != null) {
-                    try {
-                        stream.close();
-                    } catch (IOException e) {
-                        log.e(e, "Failed to close bitmap stream");
-                    }
-                }
+                IOUtils.closeSilently(stream);
             }
         }
 
