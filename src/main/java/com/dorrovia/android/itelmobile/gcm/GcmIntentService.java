@@ -116,14 +116,15 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent;
 
         // "Questions" opens the sample and "Reports" opens the report. Any other type, including a
-        // missing one, throws IllegalArgumentException.
-        if (pushType.equals("Questions")) {
+        // missing one, is ignored.
+        if ("Questions".equals(pushType)) {
             Intent intent = HomeActivity.startSampleIntent(this, testLocalId);
             contentIntent = PendingIntent.getActivity(this, (int) testLocalId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        } else if (pushType.equals("Reports")) {
+        } else if ("Reports".equals(pushType)) {
             contentIntent = PendingIntent.getActivity(this, (int) testLocalId, HomeActivity.startReportIntent(GcmIntentService.this, testLocalId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            throw new IllegalArgumentException("Unknown push notification type.");
+            log.e("Unknown push notification type: " + pushType);
+            return;
         }
 
         final String notificationTitle = getResources().getString(R.string.notification_title);

@@ -58,6 +58,11 @@ public class PushTest {
         host.signIn("adjuster", "adjuster1");
         host.background();
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // a push of another type, or of none, is ignored
+        push("An invoice is ready", "3002", "Invoices", "push-4");
+        host.idle(100);
+        push("Something happened", "3002", null, "push-5");
+        host.idle(100);
         push("Another report is ready", "3002", "Reports", "push-3");
         host.until(() -> shadowOf(notifications).size() == 1);
         push("Your report is ready", "3001", "Reports", "push-1");
@@ -90,10 +95,13 @@ public class PushTest {
         assertEquals("3002", ItelApplication.getClaimController().getCurrentTest().getTestId());
     }
 
-    /** A push as the GCM service delivers it. */
+    /** A push as the GCM service delivers it; a null type is left out. */
     private void push(String alert, String sampleId, String pushType, String pushId) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.app.getPackageName())
-                .putExtra("alert", alert).putExtra("SampleId", sampleId).putExtra("PushType", pushType).putExtra("PushGUID", pushId);
+                .putExtra("alert", alert).putExtra("SampleId", sampleId).putExtra("PushGUID", pushId);
+        if (pushType != null) {
+            push.putExtra("PushType", pushType);
+        }
         // the test sends it in the GCM service's place, which holds the permission the app's receivers ask of it
         shadowOf(host.app).grantPermissions("com.google.android.c2dm.permission.SEND");
         host.app.sendOrderedBroadcast(push, "com.dorrovia.android.itelmobile.permission.C2D_MESSAGE");
