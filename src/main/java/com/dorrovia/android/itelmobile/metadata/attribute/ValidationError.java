@@ -66,13 +66,15 @@ public class ValidationError implements InputValidationIssue, InputValidationCon
 
     @Override
     public InputValidationIssueType getIssueType() {
-        // Always ERROR and always a failure reason, whatever the rule's isError flag says.
         return InputValidationIssueType.ERROR;
     }
 
+    /**
+     * Only a rule flagged as an error fails validation; any other rule warns.
+     */
     @Override
     public boolean isValidationFailureReason() {
-        return true;
+        return rule.isError();
     }
 
 }

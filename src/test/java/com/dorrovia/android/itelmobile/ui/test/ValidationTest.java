@@ -1,6 +1,7 @@
 package com.dorrovia.android.itelmobile.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.dorrovia.android.itelmobile.metadata.layout.LayoutItem;
 import com.dorrovia.android.itelmobile.network.json.GsonHolder;
 import com.dorrovia.android.itelmobile.validation.InputValidationIssue;
 import com.dorrovia.android.itelmobile.validation.InputValidationIssueType;
+import com.dorrovia.android.itelmobile.validation.ScreenInputValidationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +129,10 @@ public class ValidationTest {
         ValidationRule required = rule("{\"ruleName\": \"Required\", \"message\": \"photo\"}");
         assertNull(required.validateValue(new Object()));
         assertEquals("photo", required.validateValue(null).getIssueMessage());
+        // a rule whose error flag is false warns: its issue is listed, and fails no screen
+        ValidationError error = rule("{\"ruleName\": \"Required\", \"message\": \"photo\", \"error\": true}").validateValue(null);
+        ValidationError warning = required.validateValue(null);
+        assertTrue(ScreenInputValidationResult.failed(null, Arrays.<InputValidationIssue>asList(error)).hasValidationFailureReasons());
+        assertFalse(ScreenInputValidationResult.failed(null, Arrays.<InputValidationIssue>asList(warning)).hasValidationFailureReasons());
     }
 }
