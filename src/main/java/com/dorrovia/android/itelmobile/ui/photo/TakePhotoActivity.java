@@ -544,8 +544,8 @@ public class TakePhotoActivity extends CameraActivity {
 	@Override
 	public void onFinishImageProcessing(final String path) {
 		// A null path means the image could not be saved. No preview is started in that case.
+		hideProgress();
 		if (path != null) {
-			hideProgress();
 			PreviewActivity.startForResult(this, path);
 		} else {
 			log.e("Failed to save bitmap");

@@ -37,6 +37,7 @@ import com.dorrovia.android.itelmobile.network.NetworkCommandConfig;
 import com.dorrovia.android.itelmobile.network.api.UploadSamplePhotosCommand;
 import com.dorrovia.android.itelmobile.ui.home.HomeActivity;
 import com.dorrovia.android.itelmobile.ui.test.ScreenActivity;
+import com.dorrovia.android.itelmobile.widget.ProgressDialogFragment;
 import com.dorrovia.itelstub.Reference;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -136,6 +137,13 @@ public class PhotoTest {
         ListView presets = (ListView) camera.findViewById(R.id.photo_overlay_view_presets_list);
         assertEquals("Standard", ((TextView) presets.getAdapter().getView(0, null, presets)
                 .findViewById(R.id.photo_guide_preset_item_view_text)).getText().toString());
+
+        // an image that could not be saved leaves no progress over the camera
+        camera.onStartImageProcessing("unsaved");
+        host.idle(100);
+        camera.onFinishImageProcessing(null);
+        host.idle(100);
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
 
         camera.findViewById(R.id.activity_camera_take_photo_button).performClick();
         host.until(() -> host.top() instanceof PreviewActivity);
