@@ -36,6 +36,7 @@ public final class EncryptionUtils {
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final String KEY_DERIVATION = "PBKDF2WithHmacSHA1";
     private static final int KEY_ITERATIONS = 1000;
+    private static final int HASH_ITERATIONS = 10000;
     private static final int KEY_LENGTH_BITS = 256;
     private static final int IV_LENGTH = 16;
 
@@ -51,13 +52,12 @@ public final class EncryptionUtils {
     }
 
     /**
-     * SHA-256 of the salt and the password, as Base64. The same inputs always give the same hash.
+     * PBKDF2 of the password with the salt, as Base64. The same inputs always give the same hash.
      */
     public static String getHash(final String password, final String salt) {
         try {
-            final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(salt.getBytes(UTF_8));
-            return toBase64(digest.digest(password.getBytes(UTF_8)));
+            final KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(UTF_8), HASH_ITERATIONS, KEY_LENGTH_BITS);
+            return toBase64(SecretKeyFactory.getInstance(KEY_DERIVATION).generateSecret(spec).getEncoded());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
