@@ -82,12 +82,7 @@ public class GcmIntentService extends IntentService {
                     SampleTest test = SampleTest.loadBySampleTestId(getApplicationContext(), sampleId);
                     if (test != null){
                         log.d("send notification to testLocalId = " + test.getId());
-                        try {
-                            sendNotification(alert, test.getId(), pushType);
-                        } catch (RuntimeException e) {
-                            GcmBroadcastReceiver.completeWakefulIntent(intent);
-                            throw e;
-                        }
+                        sendNotification(alert, test.getId(), pushType);
                     } else {
                         log.e("test " + sampleId +" wasn't found");
                     }
